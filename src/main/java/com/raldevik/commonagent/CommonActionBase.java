@@ -1,0 +1,7 @@
+package com.raldevik.commonagent;
+
+public interface CommonActionBase {
+    public boolean isAnyReference();
+    public CommonAction resolveCommonAction();
+    public String getResolvedName();
+}

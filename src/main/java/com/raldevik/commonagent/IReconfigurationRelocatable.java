@@ -1,0 +1,8 @@
+package com.raldevik.commonagent;
+
+/**
+ *  Marker interface for relocatable configuration objects.
+ */
+
+public interface IReconfigurationRelocatable {
+}

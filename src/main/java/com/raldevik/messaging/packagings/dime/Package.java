@@ -1,0 +1,14 @@
+package com.raldevik.messaging.packagings.dime;
+
+import com.raldevik.util.text.TextManager;
+
+public final class Package
+{
+  private Package() {}
+  static final String PACKAGE =
+    "com.raldevik.messaging.packaging.dime";
+  public static final TextManager errors =
+    TextManager.getTextManager(PACKAGE, "Error", null,
+			       Package.class
+			       );
+}

@@ -1,0 +1,8 @@
+package com.raldevik.messaging.packagings.mime;
+
+import com.raldevik.messaging.messages.MessagePart;
+
+public interface MimeMessagePart
+  extends MimeMessage, MessagePart
+{
+}

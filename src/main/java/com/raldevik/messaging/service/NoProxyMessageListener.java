@@ -1,0 +1,10 @@
+package com.raldevik.messaging.service;
+
+/**
+ Marker interface for message listeners.
+
+*/
+public interface NoProxyMessageListener
+	extends MessageListener
+	{
+	};

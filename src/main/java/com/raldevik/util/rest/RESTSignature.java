@@ -1,0 +1,32 @@
+package com.raldevik.util.rest;
+
+import java.util.Map;
+
+/**
+ * The API for signing REST messages.
+ *
+ */
+
+public interface RESTSignature {
+
+    /**
+     * This method does the actual signing.
+     *
+     * @param httpMethod The HTTP method of the message
+     * @param relativeUrl The relative URL of the request
+     * @param contentType The content type of the message
+     * @param timestamp The timestamp of the invocation
+     * @param headers A map of String's of the HTTP headers
+     * @param body The content bytes of the message.  May be null
+     * @return A map of String's to String's of the signing headers.
+     * @throws RESTSignatureException If anything goes wrong.
+     */
+
+    public Map sign(String httpMethod,
+		     String relativeUrl,
+		     String contentType,
+		     String timestamp,
+		     Map headers,
+		     byte[] body)
+    throws RESTSignatureException;
+}
