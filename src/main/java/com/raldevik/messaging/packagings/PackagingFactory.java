@@ -1,6 +1,8 @@
 package com.raldevik.messaging.packagings;
 
 import com.raldevik.messaging.messages.Message;
+import com.raldevik.messaging.packagings.mime.javamail.JavamailMimePackagingProtocol;
+import com.raldevik.messaging.packagings.mtom.dotnet.DotNetMtomPackagingProtocol;
 import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.mime.MimeType;
 
@@ -57,4 +59,7 @@ public final class PackagingFactory
 
   private static final HashMap s_byName = new HashMap();
   private static final ArrayList s_list = new ArrayList();
+
+  // built-in packagings, MTOM first: MIME matches every multipart/*
+  static { register(new DotNetMtomPackagingProtocol()); register(new JavamailMimePackagingProtocol()); }
 }

@@ -29,7 +29,7 @@ public class InboundSegment {
     Long timeWindow;
 
     public InboundSegment(Long messageTime, String data, Long timeWindow) {
-        StringTokenizer st = new StringTokenizer(data, "|");
+        StringTokenizer st = new StringTokenizer(data.replaceAll("(^|\\|)(?=\\||$)", "$1 "), "|");
         receivedByLocation = InboundSegment.canonicalizeIfPossible(InboundSegment.assignNull(st.nextToken()));
         serviceName = InboundSegment.assignNull(st.nextToken());
         serviceNS = InboundSegment.assignNull(st.nextToken());
@@ -72,7 +72,7 @@ public class InboundSegment {
     public static String assignNull(String inStr) {
         String retStr = inStr;
         if ( inStr != null
-                && ( inStr.equals("-") || inStr.equals("null")) ) {
+                && ( inStr.equals("-") || inStr.equals("null") || inStr.trim().length() == 0) ) {
             retStr = null;
         }
         return retStr;

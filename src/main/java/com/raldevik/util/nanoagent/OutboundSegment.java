@@ -37,7 +37,7 @@ public class OutboundSegment {
     public OutboundSegment(Long messageTime, String data, Long timeWindow) {
         // put a space between adjacent separators so that an empty field
         // (i.e. "||") still yields a token
-        StringTokenizer st = new StringTokenizer(data.replaceAll("\\|\\|", "\\| \\|"), "|");
+        StringTokenizer st = new StringTokenizer(data.replaceAll("(^|\\|)(?=\\||$)", "$1 "), "|");
         fromLocation = InboundSegment.canonicalizeIfPossible(InboundSegment.assignNull(st.nextToken()));
         fromServiceName = InboundSegment.assignNull(st.nextToken());
         fromServiceNS = InboundSegment.assignNull(st.nextToken());

@@ -57,7 +57,7 @@ public class AzureBlobAndQueueSignatures implements RESTSignature
             
             buffer.append(resourceBuffer);
             String toSign = buffer.toString();
-            String hashValue = Hash.hashSHA256(toSign);
+            String hashValue = Hash.hashHMAC_SHA256(java.util.Base64.getDecoder().decode(password), toSign);
             String sig = "SharedKey " + user + ":" + hashValue;
             
             auth.put(HEADER_NAME, sig);
@@ -74,7 +74,6 @@ public class AzureBlobAndQueueSignatures implements RESTSignature
         buffer.append("/");
         buffer.append(user);
         buffer.append(uri.getPath());
-        buffer.append('\n');
 
         String qs = uri.getQuery();
         if( qs != null && !qs.equals("") )
@@ -85,7 +84,7 @@ public class AzureBlobAndQueueSignatures implements RESTSignature
             {
                 String key = (String)iter.next();
                 String value = (String)qparams.get(key);
-                buffer.append(key).append(':').append(value).append('\n');
+                buffer.append('\n').append(key).append(':').append(value);
             }
         }
 

@@ -66,6 +66,11 @@ public class RESTSignatureModule implements ModmanModule {
   private static Map signatures = new HashMap();
   private static List listeners = new ArrayList();
 
+  // nothing else installs this module: register the built-in signatures on first use
+  static {
+    new RESTSignatureModule().initialize(null);
+  }
+
   //---------------------------------------------------------------------
   public static void addSignature(String name, RESTSignature sig) {
     List toNotify = null;

@@ -30,6 +30,7 @@ import java.security.cert.Certificate;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -413,7 +415,7 @@ public abstract class AbstractServletRequestMessage extends
                     matches.add(iter.value());
                 }
             }
-            return new IteratorToEnumeration(matches.iterator());
+            return Collections.enumeration(matches);
 
         }
 
@@ -437,7 +439,7 @@ public abstract class AbstractServletRequestMessage extends
             while (iter.next()) {
                 unique.add(iter.name());
             }
-            return new IteratorToEnumeration(unique.iterator());
+            return Collections.enumeration(unique);
 
         }
 
@@ -578,8 +580,7 @@ public abstract class AbstractServletRequestMessage extends
         public Enumeration getParameterNames() {
 
             if (null != m_paramMap) {
-                return new IteratorToEnumeration(m_paramMap.keySet()
-                        .iterator());
+                return Collections.enumeration(m_paramMap.keySet());
             }
 
             // didn't change the parameters - get the value from the request
@@ -737,6 +738,25 @@ public abstract class AbstractServletRequestMessage extends
         @Override
         public long skip(long n) throws IOException {
             return m_delegate.skip(n);
+        }
+
+        @Override
+        public boolean isFinished() {
+            try {
+                return m_delegate.available() == 0;
+            } catch (IOException e) {
+                return true;
+            }
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(ReadListener listener) {
+            throw new IllegalStateException(errors.getText("Servlet-Illegal-Exception7"));
         }
     }
 }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -575,6 +576,16 @@ public class ServletResponseMessage
         public void write(int b)
         {
             m_delegate.write(b);
+        }
+
+        public boolean isReady()
+        {
+            return true;
+        }
+
+        public void setWriteListener(WriteListener listener)
+        {
+            throw new IllegalStateException(errors.getText("Servlet-Illegal-Exception8"));
         }
     }
 }

@@ -1,0 +1,21 @@
+package com.raldevik.util;
+
+/**
+ * A Exception that carries the exception that caused it.
+ */
+public class ExceptionWithCause extends Exception
+{
+    public ExceptionWithCause()
+    {
+    }
+
+    public ExceptionWithCause(String msg)
+    {
+        super(msg);
+    }
+
+    public ExceptionWithCause(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+}

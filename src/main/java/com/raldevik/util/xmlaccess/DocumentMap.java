@@ -1,0 +1,7 @@
+package com.raldevik.util.xmlaccess;
+
+/**
+ * A collection of documents that a message can belong to.
+ */
+public interface DocumentMap {
+}

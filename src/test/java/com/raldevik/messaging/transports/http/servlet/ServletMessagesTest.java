@@ -1,0 +1,134 @@
+package com.raldevik.messaging.transports.http.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * M4: a request over HTTPS with a client certificate is captured as a request
+ * message, and the answer goes out through the response message.
+ */
+class ServletMessagesTest {
+
+    @TempDir
+    Path dir;
+
+    /** The web application: captures the request and answers through the response message. */
+    static class CaptureServlet extends HttpServlet {
+        final Map seen = new HashMap();
+
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            try {
+                AbstractServletRequestMessage request = AbstractServletRequestMessage.createRequestMessage(new ServletListener(), req);
+                seen.put("method", request.getWebMethod().getName());
+                seen.put("header", request.getMessageHeader("X-Test"));
+                seen.put("body", request.getMessageContent().getStringContent());
+                seen.put("query", request.getQueryString());
+                seen.put("certs", request.getPeerCertificates());
+
+                ServletResponseMessage response = new ServletResponseMessage(new ServletListener(), resp);
+                HttpServletResponse out = response.getHttpServletResponse();
+                out.setStatus(202);
+                out.setHeader("X-Reply", "yes");
+                out.setContentType("text/plain");
+                out.getWriter().print("accepted");
+                response.flushChanges();
+            } catch (Exception e) {
+                throw new ServletException(e);
+            }
+        }
+    }
+
+    @Test
+    void requestAndResponseMessagesOverClientCertificateTls() throws Exception {
+        System.err.println("T begin " + System.currentTimeMillis()); Path ks = dir.resolve("ks.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(),
+                "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor()); System.err.println("T keytool " + System.currentTimeMillis());
+
+        SslContextFactory.Server tls = new SslContextFactory.Server();
+        tls.setKeyStorePath(ks.toString());
+        tls.setKeyStorePassword("secret");
+        tls.setTrustStorePath(ks.toString());
+        tls.setTrustStorePassword("secret");
+        tls.setNeedClientAuth(true);
+        HttpConfiguration https = new HttpConfiguration();
+        https.addCustomizer(new SecureRequestCustomizer());
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(tls, "http/1.1"),
+                new HttpConnectionFactory(https));
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        ServletContextHandler app = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        CaptureServlet servlet = new CaptureServlet();
+        app.addServlet(new ServletHolder(servlet), "/*");
+        server.setHandler(app);
+        server.start(); System.err.println("T started " + System.currentTimeMillis());
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(ks.toFile())) {
+                store.load(in, "secret".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, "secret".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(ssl).build();
+
+            HttpResponse<String> answer = client.send(HttpRequest.newBuilder(
+                    URI.create("https://127.0.0.1:" + connector.getLocalPort() + "/order?id=7"))
+                    .header("X-Test", "one").header("Content-Type", "text/plain; charset=utf-8")
+                    .POST(HttpRequest.BodyPublishers.ofString("payload")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+
+            System.err.println("T answered " + System.currentTimeMillis()); assertEquals("POST", servlet.seen.get("method"));
+            assertEquals("one", servlet.seen.get("header"));
+            assertEquals("payload", servlet.seen.get("body"));
+            assertEquals("id=7", servlet.seen.get("query"));
+            Certificate[] certs = (Certificate[]) servlet.seen.get("certs");
+            assertEquals("CN=localhost", ((X509Certificate) certs[0]).getSubjectX500Principal().getName());
+
+            assertEquals(202, answer.statusCode());
+            assertEquals("yes", answer.headers().firstValue("X-Reply").get());
+            assertEquals("text/plain", answer.headers().firstValue("Content-Type").get());
+            assertEquals("accepted", answer.body());
+        } finally {
+            server.stop();
+        }
+    }
+}

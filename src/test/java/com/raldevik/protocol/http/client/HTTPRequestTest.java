@@ -1,0 +1,87 @@
+package com.raldevik.protocol.http.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.raldevik.protocol.BasicUserPassword;
+import com.raldevik.protocol.TransportException;
+import com.raldevik.protocol.http.HTTP;
+import com.raldevik.protocol.mime.MimeType;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+class HTTPRequestTest
+{
+	@Test
+	void sendsMethodHeadersCredentialsAndBodyAndReadsTheAnswer () throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/echo", ex -> {
+			InputStream in = ex.getRequestBody();
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			String seen = ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("Authorization")
+				+ "|" + ex.getRequestHeaders().getFirst("SOAPAction") + "|" + ex.getRequestHeaders().getFirst("Content-Type")
+				+ "|" + body;
+			byte[] out = seen.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+			ex.getResponseHeaders().add("X-Reply", "yes");
+			//  an error status: the body comes from the error stream
+			ex.sendResponseHeaders(ex.getRequestURI().getQuery() == null ? 200 : 500, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			URI uri = new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
+			HTTPSession session = new HTTPSession();
+			HTTPRequest req = new HTTPRequest(new HTTPClientContext(session));
+			req.setRequestTarget(HTTP.Method.getNumber("PUT"), uri);
+			req.setAuthorization(new BasicUserPassword("user", "pw"));
+			req.setOrAppendHeader(HTTP.Header.add("SOAPAction", 0), "\"urn:a\"");
+			req.setContentType(new MimeType("text/xml; charset=utf-8"));
+
+			HTTPResponse resp = req.sendBytes("<a/>".getBytes(StandardCharsets.UTF_8));
+
+			String basic = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, resp.getStatus());
+			assertEquals("text/plain; charset=utf-8", resp.getContentType());
+			assertEquals("yes", resp.getUnregisteredHeaders().get("X-Reply"));
+			assertEquals("PUT|" + basic + "|\"urn:a\"|text/xml; charset=utf-8|<a/>",
+				new String(resp.getBytes(), StandardCharsets.UTF_8));
+
+			//  the kept connection carries the next request
+			HTTPResponse fault = new HTTPRequest(session, HTTP.Method.getNumber("POST"),
+				new URI(uri + "?fail")).sendBytes("x".getBytes(StandardCharsets.UTF_8));
+			assertEquals(500, fault.getStatus());
+			assertEquals("POST|null|null|null|x", new String(fault.getBytes(), StandardCharsets.UTF_8));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void refusedConnectionIsTransportExceptionReason5 () throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+		{
+			port = s.getLocalPort();
+		}
+		HTTPRequest req = new HTTPRequest(new HTTPSession(), HTTP.Method.getNumber("POST"),
+			new URI("http://127.0.0.1:" + port + "/"));
+
+		TransportException e = assertThrows(TransportException.class, () -> req.send());
+		assertEquals(5, e.getReason());
+	}
+}
