@@ -99,7 +99,7 @@ public final class UriCanonicalizer
             fqn = local ? InetAddress.getLocalHost().getCanonicalHostName()
                         : InetAddress.getByName(host).getCanonicalHostName();
         } catch (UnknownHostException e) {
-            return host;
+            fqn = host; // remembered too, so that the lookup is not repeated
         }
         synchronized (UriCanonicalizer.class) {
             s_fqnCache.put(host.toLowerCase(), fqn);

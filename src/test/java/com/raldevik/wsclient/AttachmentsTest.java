@@ -18,8 +18,10 @@ class AttachmentsTest {
     static Attachments build() throws Exception {
         MimeBodyPart root = new MimeBodyPart();
         root.setContent("<t:root xmlns:t=\"urn:t\">r</t:root>", "text/xml; charset=UTF-8");
+        root.setHeader("Content-Type", "text/xml; charset=UTF-8");
         MimeBodyPart att = new MimeBodyPart();
         att.setText("attached text");
+        att.setHeader("Content-Type", "text/plain");
         att.setContentID("<att1>");
         return new Attachments("multipart/related; type=\"text/xml\"", new MimeBodyPart[] {root, att});
     }

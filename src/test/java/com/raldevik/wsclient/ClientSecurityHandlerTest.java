@@ -1,7 +1,6 @@
 package com.raldevik.wsclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.raldevik.protocol.creds.SimpleCredentialSet;
 import com.raldevik.protocol.creds.SimpleObjectCredential;
@@ -14,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,7 @@ import org.w3c.dom.Element;
 class ClientSecurityHandlerTest {
 
     static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+    static final String AMF = "http://namespace.raldevik.com/amf";
     static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
     static SimpleCredentialSet creds(String... nameValues) {
@@ -68,25 +70,20 @@ class ClientSecurityHandlerTest {
     }
 
     @Test
-    void identityAssertionIsAddedForTrustedIssuer() throws Exception {
+    void identityAssertionIsSignedByTheTrustedIssuer() throws Exception {
         ClientSecurityHandler handler = new ClientSecurityHandler("urn:dest");
         handler.setApplicationCreds(creds("TrustedIssuer", "issuer", "TrustedIssuerSecret", "key", "Subject", "bob"));
         Document doc = envelope();
         handler.applyApplicationSecurity(doc);
 
         Element security = (Element) doc.getElementsByTagNameNS(WSSE, "Security").item(0);
-        Element token = (Element) security.getFirstChild();
-        assertNotNull(token);
-        String text = token.getTextContent() + token.getAttributes().toString();
-        assertEquals(true, serialize(token).contains("bob"), serialize(token));
-        assertEquals(true, serialize(token).contains("issuer"), serialize(token));
-    }
-
-    static String serialize(Element e) throws Exception {
-        java.io.StringWriter w = new java.io.StringWriter();
-        javax.xml.transform.TransformerFactory.newInstance().newTransformer()
-            .transform(new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(w));
-        return w.toString();
+        Element token = (Element) security.getElementsByTagNameNS(AMF, "IdentityAssertion").item(0);
+        assertEquals("issuer", token.getAttribute("Issuer"));
+        assertEquals("bob", child(token, AMF, "Subject"));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("key".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        byte[] sig = mac.doFinal(("issuer\nbob\n" + token.getAttribute("IssueInstant")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(Base64.getEncoder().encodeToString(sig), child(token, AMF, "Signature"));
     }
 
     @Test

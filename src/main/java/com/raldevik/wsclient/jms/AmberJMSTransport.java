@@ -46,6 +46,7 @@ public final class AmberJMSTransport implements WSTransport {
 				JmsAdapter adapter = (JmsAdapter) adapters.get(i);
 				WSEndpoint out = adapter.createIfMatches(uri);
 				if (out != null) {
+					((JmsEndpoint) out).setLocation(uri, soapAction);
 					return out;
 				}
 			}

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldevik.protocol.creds.SimpleCredentialSet;
+import com.raldevik.protocol.creds.SimpleObjectCredential;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -29,6 +33,7 @@ class TraceClientTest {
     static String url;
     static volatile String lastBody;
     static volatile String nextReply;
+    static volatile String lastAuthorization;
 
     @BeforeAll
     static void start() throws IOException {
@@ -47,6 +52,7 @@ class TraceClientTest {
     static void answer(HttpExchange ex) throws IOException {
         String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         lastBody = req;
+        lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
         String body;
         if (nextReply != null) {
             body = nextReply;
@@ -95,6 +101,16 @@ class TraceClientTest {
         new TraceClient(url).setLogger(new TraceClient.TraceLogger("org.example", Level.WARNING));
         assertTrue(lastBody.contains("org.example"), lastBody);
         assertTrue(lastBody.contains("WARNING"), lastBody);
+    }
+
+    @Test
+    void managementCredentialsAreSentAsBasic() throws Exception {
+        SimpleCredentialSet creds = new SimpleCredentialSet();
+        creds.addCredential(new SimpleObjectCredential("Username", "admin"));
+        creds.addCredential(new SimpleObjectCredential("Password", "pw"));
+        new TraceClient(url, creds).setLogger(new TraceClient.TraceLogger("org.example", Level.FINE));
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8)),
+                     lastAuthorization);
     }
 
     @Test

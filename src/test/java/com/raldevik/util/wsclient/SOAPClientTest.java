@@ -113,8 +113,10 @@ class SOAPClientTest {
     void attachmentsAreSentAsMultipartRelated() throws Exception {
         MimeBodyPart root = new MimeBodyPart();
         root.setContent("<placeholder/>", "text/xml");
+        root.setHeader("Content-Type", "text/xml; charset=UTF-8");
         MimeBodyPart att = new MimeBodyPart();
         att.setText("attached text");
+        att.setHeader("Content-Type", "text/plain");
         att.setContentID("<att1>");
         Attachments attachments = new Attachments("multipart/related; type=\"text/xml\"", new MimeBodyPart[] {root, att});
 

@@ -83,4 +83,17 @@ class FileStorageTest {
         assertEquals(1, file.getIncludes().size());
         assertTrue(read(file.getFinder().getInputStream(xsd)).contains("XMLSchema"));
     }
+
+    @Test
+    void aDamagedIndexIsRefusedWithEveryDigesterError() throws Exception {
+        FileStorage storage = new FileStorage(tmp.toString());
+        Document index = DocumentInstanceFactory.create("<ap:index xmlns:ap='http://namespace.raldevik.com/amf'"
+            + " name='svc' version='x'><ap:files><ap:file version='1' fileName='svc0'/></ap:files></ap:index>",
+            false).getDOM();
+        IllegalStateException e = assertThrows(IllegalStateException.class,
+            () -> storage.openFileCollection(index.getDocumentElement()));
+        assertTrue(e.getMessage().contains("version (index version) is not an integer: x"), e.getMessage());
+        assertTrue(e.getMessage().contains("uri (uri attr) is missing"), e.getMessage());
+        assertTrue(e.getMessage().contains("topLevelFiles (top level files) is missing"), e.getMessage());
+    }
 }

@@ -72,12 +72,12 @@ class ServletMessagesTest {
 
     @Test
     void requestAndResponseMessagesOverClientCertificateTls() throws Exception {
-        System.err.println("T begin " + System.currentTimeMillis()); Path ks = dir.resolve("ks.p12");
+        Path ks = dir.resolve("ks.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+                "-alias", "agent", "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(),
                 "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor()); System.err.println("T keytool " + System.currentTimeMillis());
+        assertEquals(0, keytool.waitFor());
 
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(ks.toString());
@@ -96,7 +96,7 @@ class ServletMessagesTest {
         CaptureServlet servlet = new CaptureServlet();
         app.addServlet(new ServletHolder(servlet), "/*");
         server.setHandler(app);
-        server.start(); System.err.println("T started " + System.currentTimeMillis());
+        server.start();
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (FileInputStream in = new FileInputStream(ks.toFile())) {
@@ -116,7 +116,7 @@ class ServletMessagesTest {
                     .POST(HttpRequest.BodyPublishers.ofString("payload")).build(),
                     HttpResponse.BodyHandlers.ofString());
 
-            System.err.println("T answered " + System.currentTimeMillis()); assertEquals("POST", servlet.seen.get("method"));
+            assertEquals("POST", servlet.seen.get("method"));
             assertEquals("one", servlet.seen.get("header"));
             assertEquals("payload", servlet.seen.get("body"));
             assertEquals("id=7", servlet.seen.get("query"));
