@@ -41,11 +41,12 @@ public final class WSClient {
     }
 
     /**
-     * Adds a transport. Transports are asked in the order of their registration.
+     * Adds a transport. The last registered transport is asked first, so that a caller's
+     * transport takes over from a default one.
      */
     public static void register(WSTransport transport) {
         synchronized (s_transports) {
-            s_transports.add(transport);
+            s_transports.add(0, transport);
         }
         if (s_logger.isLoggable(Level.FINE)) {
             s_logger.fine("Registered transport " + transport.getName());

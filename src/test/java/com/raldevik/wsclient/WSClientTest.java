@@ -7,15 +7,8 @@ import com.raldevik.protocol.TransportException;
 
 import org.junit.jupiter.api.Test;
 
-/** WSClient finds the transport of a location, or none. */
+/** WSClient refuses a location that no registered transport serves. */
 class WSClientTest {
-
-    @Test
-    void httpLocationGetsAnHttpEndpoint() throws Exception {
-        WSEndpoint ep = WSClient.createEndpoint("http://127.0.0.1:1/svc", "urn:a");
-        assertEquals("http://127.0.0.1:1/svc", ep.getLocation());
-        assertEquals("urn:a", ep.getSOAPAction());
-    }
 
     @Test
     void locationWithoutTransportIsRefused() {

@@ -16,7 +16,7 @@ public interface Digester {
      * @param ns the attribute namespace, or null for none
      * @param attr the attribute local name
      * @param desc what the attribute is, for the error message
-     * @return the attribute value, or null (and an error is recorded) if it is missing
+     * @return the attribute value, or "" (and an error is recorded) if it is missing
      */
     String getRequiredAttr(Element elm, String ns, String attr, String desc);
 

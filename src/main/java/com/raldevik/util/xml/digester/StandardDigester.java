@@ -24,14 +24,15 @@ public class StandardDigester implements Digester {
         if (a == null) {
             m_errors.add(ErrorList.ERROR, elm, null,
                 errors.getText("digester-missing-attr", attr, desc, elm.getNodeName()));
-            return null;
+            return "";
         }
         return a.getValue();
     }
 
     public Integer getRequiredIntegerAttr(Element elm, String ns, String attr, String desc) {
+        Attr a = ns == null ? elm.getAttributeNode(attr) : elm.getAttributeNodeNS(ns, attr);
         String value = getRequiredAttr(elm, ns, attr, desc);
-        if (value == null) {
+        if (a == null) {
             return null;
         }
         try {
