@@ -44,13 +44,6 @@ public class Binding {
 	}
 
 	/**
-	 * @return the binding operations, a List of OperationExtension
-	 */
-	public List getOperationExtensions() {
-		return m_operations;
-	}
-
-	/**
 	 * @return the binding operation for the named port type operation, or null
 	 */
 	public OperationExtension getOperationExtension(String opName) {

@@ -23,32 +23,13 @@ public class SOAPBinding extends BindingExtension {
 	}
 
 	protected String m_transportUri;
-	protected String m_style;
-	protected String m_soapNamespace;
 
-	/**
-	 * @param soapNamespace the namespace of the soap:binding element, which
-	 * tells SOAP 1.1 from SOAP 1.2
-	 */
-	public SOAPBinding(String transportUri, String style, String soapNamespace) {
+	public SOAPBinding(String transportUri) {
 		m_transportUri = transportUri;
-		m_style = style;
-		m_soapNamespace = soapNamespace;
 	}
 
 	public String getTransportURI() {
 		return m_transportUri;
-	}
-
-	/**
-	 * @return "document" or "rpc"
-	 */
-	public String getStyle() {
-		return m_style;
-	}
-
-	public String getSOAPNamespace() {
-		return m_soapNamespace;
 	}
 
 	/**

@@ -239,8 +239,7 @@ public class WSDLReader {
 		Binding binding = new Binding(tns, b.getAttribute("name"));
 		Element ext;
 		if ((ext = child(b, SOAP11_NS, "binding")) != null || (ext = child(b, SOAP12_NS, "binding")) != null) {
-			String style = ext.hasAttribute("style") ? ext.getAttribute("style") : "document";
-			binding.setExtension(new SOAPBinding(ext.getAttribute("transport"), style, ext.getNamespaceURI()));
+			binding.setExtension(new SOAPBinding(ext.getAttribute("transport")));
 		} else if ((ext = child(b, HTTP_NS, "binding")) != null) {
 			binding.setExtension(new HTTPBinding(ext.getAttribute("verb")));
 		} else if ((ext = child(b, REST_NS, "binding")) != null) {
