@@ -76,6 +76,7 @@ class ServletDeploymentUnitFactoryTest {
 
     @Test
     void tomcat5() throws Exception {
+        // Tomcat 5 reads the first MBean server of the JVM
         List servers = MBeanServerFactory.findMBeanServer(null);
         MBeanServer mbs = servers.isEmpty() ? MBeanServerFactory.createMBeanServer() : (MBeanServer) servers.get(0);
         ObjectName engine = new ObjectName("Catalina:type=Engine");
@@ -97,6 +98,9 @@ class ServletDeploymentUnitFactoryTest {
             mbs.unregisterMBean(engine);
             mbs.unregisterMBean(http);
             mbs.unregisterMBean(https);
+            if (servers.isEmpty()) {
+                MBeanServerFactory.releaseMBeanServer(mbs);
+            }
         }
     }
 
