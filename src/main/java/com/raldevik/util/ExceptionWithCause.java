@@ -5,15 +5,6 @@ package com.raldevik.util;
  */
 public class ExceptionWithCause extends Exception
 {
-    public ExceptionWithCause()
-    {
-    }
-
-    public ExceptionWithCause(String msg)
-    {
-        super(msg);
-    }
-
     public ExceptionWithCause(String msg, Throwable cause)
     {
         super(msg, cause);

@@ -4,6 +4,7 @@ import com.raldevik.protocol.MessageException;
 import com.raldevik.protocol.creds.APCredentialSelector;
 import com.raldevik.security.wss.WSSecHelper;
 import com.raldevik.security.wss.WSSecToken;
+import com.raldevik.util.xml.DOM;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -67,9 +68,9 @@ public class UsernameTokenProvider implements ClientTokenProvider {
         }
 
         public Element toElement(Node node) {
-            Document doc = (node instanceof Document) ? (Document) node : node.getOwnerDocument();
+            Document doc = DOM.getTheDocument(node);
             Element tok = doc.createElementNS(WSSE_NS, "wsse:UsernameToken");
-            tok.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", WSU_NS);
+            DOM.addNamespaceAttr(tok, "wsu", WSU_NS);
             tok.setAttributeNS(WSU_NS, "wsu:Id", WSSecHelper.genNewWsuId("UsernameToken-"));
             addText(doc, tok, WSSE_NS, "wsse:Username", m_user);
             if (m_password != null) {

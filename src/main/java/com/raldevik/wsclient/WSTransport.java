@@ -15,6 +15,4 @@ public interface WSTransport {
     WSEndpoint createIfMatches(WSDLDestination dest) throws TransportException;
 
     WSEndpoint createIfMatches(URI uri, String soapAction) throws TransportException;
-
-    void reset();
 }

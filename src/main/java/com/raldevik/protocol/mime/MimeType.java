@@ -1,6 +1,7 @@
 package com.raldevik.protocol.mime;
 
 import com.raldevik.protocol.Package;
+import com.raldevik.util.ObjectUtil;
 import com.raldevik.util.text.TextManager;
 
 import java.util.Iterator;
@@ -165,15 +166,8 @@ public class MimeType
 	private static String checkToken (String token, String spec)
 		throws MimeTypeFormatException
 	{
-		if (token.length() == 0)
+		if (!isToken(token))
 			throw new MimeTypeFormatException(errors.getText("mime-bad-token", spec));
-
-		for (int i = 0; i < token.length(); i++)
-		{
-			char c = token.charAt(i);
-			if (c <= ' ' || c >= 127 || TSPECIALS.indexOf(c) >= 0)
-				throw new MimeTypeFormatException(errors.getText("mime-bad-token", spec));
-		}
 		return token;
 	}
 
@@ -301,12 +295,8 @@ public class MimeType
 		if (!(o instanceof MimeType))
 			return false;
 		MimeType other = (MimeType) o;
-		return eq(m_type, other.m_type) && eq(m_subType, other.m_subType) && m_params.equals(other.m_params);
-	}
-
-	private static boolean eq (String a, String b)
-	{
-		return (a == null) ? b == null : a.equals(b);
+		return ObjectUtil.equals2(m_type, other.m_type) && ObjectUtil.equals2(m_subType, other.m_subType)
+			&& m_params.equals(other.m_params);
 	}
 
 	public int hashCode ()

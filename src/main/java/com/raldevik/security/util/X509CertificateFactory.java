@@ -1,10 +1,11 @@
 package com.raldevik.security.util;
 
+import com.raldevik.util.Radix64;
+
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 
 /**
  * Makes X.509 certificates from their encoded forms.
@@ -20,7 +21,7 @@ public final class X509CertificateFactory {
     public static X509Certificate createFromBase64String(String b64) throws CertificateException {
         byte[] der;
         try {
-            der = Base64.getMimeDecoder().decode(b64);
+            der = Radix64.radix64ToBytes(b64);
         } catch (IllegalArgumentException e) {
             throw new CertificateException(e.getMessage(), e);
         }

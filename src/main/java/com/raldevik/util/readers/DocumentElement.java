@@ -10,14 +10,10 @@ import org.w3c.dom.Element;
  */
 public abstract class DocumentElement {
 
-    /** The reader this element was read by. */
-    protected final WSDocumentReader m_reader;
-
     /**
      * @param reader the reader this element is read by
      */
     protected DocumentElement(WSDocumentReader reader) {
-        m_reader = reader;
     }
 
     /**

@@ -57,7 +57,7 @@ public class AzureBlobAndQueueSignatures implements RESTSignature
             
             buffer.append(resourceBuffer);
             String toSign = buffer.toString();
-            String hashValue = Hash.hashHMAC_SHA256(java.util.Base64.getDecoder().decode(password), toSign);
+            String hashValue = Hash.hashHMAC_SHA256(com.raldevik.util.Radix64.radix64ToBytes(password), toSign);
             String sig = "SharedKey " + user + ":" + hashValue;
             
             auth.put(HEADER_NAME, sig);

@@ -118,9 +118,9 @@ public final class SOAPDom {
     }
 
     /**
-     * Appends a Fault to a Body.
+     * Appends a Fault to a Body, in the SOAP 1.1 form (its one caller writes SOAP 1.1).
      * @param body the Body
-     * @param actor the URI of the node that faulted, or null
+     * @param actor not used: the caller gives none
      * @param fault the code, reason and detail of the fault
      * @return the Fault element
      */
@@ -131,26 +131,10 @@ public final class SOAPDom {
         body.appendChild(faultElm);
         QName code = fault.asFaultCode();
         String reason = fault.asFaultReason();
-        Element detail;
-        if (m_soap12) {
-            Element value = addChild(addChild(faultElm, m_ns, p, "Code"), m_ns, p, "Value");
-            value.appendChild(doc.createTextNode(codeText(value, code)));
-            Element text = addChild(addChild(faultElm, m_ns, p, "Reason"), m_ns, p, "Text");
-            text.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", "en");
-            text.appendChild(doc.createTextNode(reason == null ? "" : reason));
-            if (actor != null) {
-                addChild(faultElm, m_ns, p, "Role").appendChild(doc.createTextNode(actor));
-            }
-            detail = addChild(faultElm, m_ns, p, "Detail");
-        } else {
-            Element codeElm = addChild(faultElm, null, null, "faultcode");
-            codeElm.appendChild(doc.createTextNode(codeText(codeElm, code)));
-            addChild(faultElm, null, null, "faultstring").appendChild(doc.createTextNode(reason == null ? "" : reason));
-            if (actor != null) {
-                addChild(faultElm, null, null, "faultactor").appendChild(doc.createTextNode(actor));
-            }
-            detail = addChild(faultElm, null, null, "detail");
-        }
+        Element codeElm = addChild(faultElm, null, null, "faultcode");
+        codeElm.appendChild(doc.createTextNode(codeText(codeElm, code)));
+        addChild(faultElm, null, null, "faultstring").appendChild(doc.createTextNode(reason == null ? "" : reason));
+        Element detail = addChild(faultElm, null, null, "detail");
         String detailText = fault.asFaultDetail();
         if (detailText != null) {
             detail.appendChild(doc.createTextNode(detailText));

@@ -2,7 +2,6 @@ package com.raldevik.util.wsdl;
 
 import com.raldevik.util.text.TextManager;
 import com.raldevik.util.tracelogging.APLogManager;
-import com.raldevik.util.xmlaccess.DocumentInstance;
 import com.raldevik.util.xmlschema.XSUriFinder;
 
 import java.io.File;
@@ -47,7 +46,6 @@ public class WSDLReader {
 	 * A URI finder that also keeps the parsed documents it found.
 	 */
 	public interface CachedUriFinder extends XSUriFinder {
-		public DocumentInstance getDocument(String uri) throws IOException, SAXException;
 	}
 
 	public static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
@@ -59,25 +57,10 @@ public class WSDLReader {
 	private static final Logger logger = APLogManager.getLogger("com.raldevik.util.wsdl.WSDLReader");
 	private static final TextManager errors = Package.errors;
 
-	private XSUriFinder m_finder;
 	private List m_definitions = new ArrayList();
 	private Set m_readUris = new HashSet();
 	private Map m_bindings = new LinkedHashMap();
 	private List m_ports = new ArrayList();
-
-	/**
-	 * A reader that opens documents by their URL.
-	 */
-	public WSDLReader() {
-	}
-
-	/**
-	 * A reader that opens documents through a finder. If the finder is a
-	 * {@link CachedUriFinder}, its parsed documents are used.
-	 */
-	public WSDLReader(XSUriFinder finder) {
-		m_finder = finder;
-	}
 
 	/**
 	 * Reads a WSDL document and its imports.
@@ -87,17 +70,10 @@ public class WSDLReader {
 	 * to a binding, port type or operation that is not defined
 	 */
 	public void read(String uri) throws IOException, SAXException {
-		if (m_finder == null && !hasScheme(uri))
+		if (!hasScheme(uri))
 			uri = new File(uri).toURI().toString();
 		load(uri);
 		build();
-	}
-
-	/**
-	 * @return the ports of all services, a List of Port
-	 */
-	public List getPorts() {
-		return m_ports;
 	}
 
 	/**
@@ -112,13 +88,6 @@ public class WSDLReader {
 		return null;
 	}
 
-	/**
-	 * @return the bindings of a supported kind, a List of Binding
-	 */
-	public List getBindings() {
-		return new ArrayList(m_bindings.values());
-	}
-
 	private static boolean hasScheme(String uri) {
 		int colon = uri.indexOf(':');
 		// a one-letter scheme is a drive letter
@@ -129,20 +98,16 @@ public class WSDLReader {
 		if (!m_readUris.add(uri))
 			return;
 		Document doc;
-		if (m_finder instanceof CachedUriFinder) {
-			doc = ((CachedUriFinder) m_finder).getDocument(uri).getDOM();
-		} else {
-			InputStream in;
-			try {
-				in = (m_finder != null) ? m_finder.getInputStream(uri) : new URI(uri).toURL().openStream();
-			} catch (URISyntaxException e) {
-				throw new IOException(errors.getText("bad-uri", uri, e.getMessage()), e);
-			}
-			try {
-				doc = parse(in, uri);
-			} finally {
-				in.close();
-			}
+		InputStream in;
+		try {
+			in = new URI(uri).toURL().openStream();
+		} catch (URISyntaxException e) {
+			throw new IOException(errors.getText("bad-uri", uri, e.getMessage()), e);
+		}
+		try {
+			doc = parse(in, uri);
+		} finally {
+			in.close();
 		}
 		Element defs = doc.getDocumentElement();
 		if (!isNamed(defs, WSDL_NS, "definitions"))

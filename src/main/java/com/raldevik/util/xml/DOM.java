@@ -1,6 +1,7 @@
 package com.raldevik.util.xml;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.XMLConstants;
@@ -154,13 +155,7 @@ public final class DOM {
      * @return the child elements with that name, in document order
      */
     public static List getChildElements(Element parent, String ns, String name) {
-        List list = new ArrayList();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.ELEMENT_NODE && isNodeNamed(n, ns, name)) {
-                list.add(n);
-            }
-        }
-        return list;
+        return new ArrayList(Arrays.asList(getChildren(parent, ns, name)));
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.raldevik.util.xmlaccess;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -86,13 +85,7 @@ public final class DocumentInstanceFactory {
      */
     public static DocumentInstance create(InputStream in, String encoding, boolean xml11, ParserFeatures features)
         throws IOException, SAXException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int len;
-        while ((len = in.read(b)) != -1) {
-            buf.write(b, 0, len);
-        }
-        return create(buf.toByteArray(), encoding, xml11, features);
+        return create(in.readAllBytes(), encoding, xml11, features);
     }
 
     /**

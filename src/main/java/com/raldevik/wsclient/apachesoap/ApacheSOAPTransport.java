@@ -33,7 +33,4 @@ public class ApacheSOAPTransport implements WSTransport {
 		}
 		return null;
 	}
-
-	public void reset() {
-	}
 }

@@ -20,7 +20,7 @@ public class HTTPClient
 	 */
 	public static boolean isAvailable (URI target)
 	{
-		return isAvailable(target, HTTPClientConfig.getDefault().getConnectTimeout());
+		return isAvailable(target, HTTPClientConfig.DEFAULT_TIMEOUT);
 	}
 
 	static boolean isAvailable (URI target, int connectTimeout)

@@ -10,15 +10,14 @@ import java.util.Map;
  */
 public class HTTPClientConfig
 {
-	private static final int DEFAULT_TIMEOUT = 60000;
+	/** the connect and read timeout new contexts start with, in milliseconds */
+	static final int DEFAULT_TIMEOUT = 60000;
 
 	private static final HTTPClientConfig s_default = new HTTPClientConfig();
 
 	/** "scheme://host:port" -> Boolean, true if the server keeps connections open */
 	private static final Map s_serverInfo = new HashMap();
 
-	private int m_connectTimeout = DEFAULT_TIMEOUT;
-	private int m_readTimeout = DEFAULT_TIMEOUT;
 	private boolean m_keepAlive = true;
 
 	private HTTPClientConfig ()
@@ -32,16 +31,11 @@ public class HTTPClientConfig
 
 	/**
 	 * Puts the default configuration back to its built-in values
-	 * (60 s connect and read timeouts, keep-alive on).
+	 * (keep-alive on).
 	 */
 	public static void resetDefault ()
 	{
-		synchronized (s_default)
-		{
-			s_default.m_connectTimeout = DEFAULT_TIMEOUT;
-			s_default.m_readTimeout = DEFAULT_TIMEOUT;
-			s_default.m_keepAlive = true;
-		}
+		s_default.setKeepAliveEnabled(true);
 	}
 
 	/**
@@ -83,15 +77,5 @@ public class HTTPClientConfig
 	synchronized boolean isKeepAliveEnabled ()
 	{
 		return m_keepAlive;
-	}
-
-	synchronized int getConnectTimeout ()
-	{
-		return m_connectTimeout;
-	}
-
-	synchronized int getReadTimeout ()
-	{
-		return m_readTimeout;
 	}
 }

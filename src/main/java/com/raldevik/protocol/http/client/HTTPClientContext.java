@@ -15,11 +15,10 @@ public class HTTPClientContext
 
 	public HTTPClientContext (HTTPSession session)
 	{
-		HTTPClientConfig def = HTTPClientConfig.getDefault();
 		m_session = (session != null) ? session : new HTTPSession();
-		m_connectTimeout = def.getConnectTimeout();
-		m_readTimeout = def.getReadTimeout();
-		m_keepAlive = def.isKeepAliveEnabled();
+		m_connectTimeout = HTTPClientConfig.DEFAULT_TIMEOUT;
+		m_readTimeout = HTTPClientConfig.DEFAULT_TIMEOUT;
+		m_keepAlive = HTTPClientConfig.getDefault().isKeepAliveEnabled();
 	}
 
 	/**

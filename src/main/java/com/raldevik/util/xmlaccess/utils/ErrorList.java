@@ -17,19 +17,6 @@ public class ErrorList {
      * A severity of a reported problem.
      */
     public static final class Severity {
-
-        /** The severity of {@link ErrorList#ERROR}. */
-        public static final Severity ERROR = new Severity("ERROR");
-
-        private final String m_name;
-
-        private Severity(String name) {
-            m_name = name;
-        }
-
-        public String toString() {
-            return m_name;
-        }
     }
 
     private final List m_entries = new ArrayList();
@@ -43,7 +30,7 @@ public class ErrorList {
      */
     public void add(int level, Node node, Throwable cause, String message) {
         StringBuffer buf = new StringBuffer();
-        buf.append(level >= ERROR ? Severity.ERROR.toString() : "WARNING").append(": ").append(message);
+        buf.append(level >= ERROR ? "ERROR" : "WARNING").append(": ").append(message);
         if (node != null) {
             buf.append(" (at <").append(node.getNodeName()).append(">)");
         }
