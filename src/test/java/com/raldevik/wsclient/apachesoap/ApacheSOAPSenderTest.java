@@ -8,7 +8,6 @@ import com.raldevik.wsclient.DOMMessage;
 import com.raldevik.wsclient.WSClient;
 import com.raldevik.wsclient.WSMessage;
 import com.raldevik.wsclient.WSSender;
-import com.raldevik.wsclient.http.AmberHTTPTransport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -18,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,12 +33,6 @@ class ApacheSOAPSenderTest {
     @BeforeAll
     static void registerTransport() {
         WSClient.register(new ApacheSOAPTransport());
-    }
-
-    /** The last registered transport is asked first: put the default HTTP transport back in front for the other tests. */
-    @AfterAll
-    static void restoreDefaultTransport() {
-        WSClient.register(new AmberHTTPTransport());
     }
 
     @AfterEach
