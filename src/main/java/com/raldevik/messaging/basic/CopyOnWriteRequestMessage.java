@@ -118,7 +118,7 @@ public abstract class CopyOnWriteRequestMessage implements RequestMessage {
     }
 
     public MessageContent getMessageContent() {
-        return m_headerMessage.getMessageContent();
+        return m_bodyMessage.getMessageContent();
     }
 
     protected final void maybeCopyHeaders() {

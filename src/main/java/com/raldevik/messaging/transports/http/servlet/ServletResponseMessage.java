@@ -185,7 +185,7 @@ public class ServletResponseMessage
                     m_servletResponse.setHeader(name, hdrs.value());
                 }
                 else
-                    m_servletResponse.setHeader(name, hdrs.value());
+                    m_servletResponse.addHeader(name, hdrs.value());
             }
         }
 

@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -56,11 +57,15 @@ class ServletMessagesTest {
                 seen.put("body", request.getMessageContent().getStringContent());
                 seen.put("query", request.getQueryString());
                 seen.put("certs", request.getPeerCertificates());
+                request.setQueryString("id=8");
+                seen.put("wrappedBody", new String(request.getHttpServletRequest().getInputStream().readAllBytes(), "UTF-8"));
 
                 ServletResponseMessage response = new ServletResponseMessage(new ServletListener(), resp);
                 HttpServletResponse out = response.getHttpServletResponse();
                 out.setStatus(202);
                 out.setHeader("X-Reply", "yes");
+                out.addHeader("X-Multi", "a");
+                out.addHeader("X-Multi", "b");
                 out.setContentType("text/plain");
                 out.getWriter().print("accepted");
                 response.flushChanges();
@@ -124,7 +129,9 @@ class ServletMessagesTest {
             assertEquals("CN=localhost", ((X509Certificate) certs[0]).getSubjectX500Principal().getName());
 
             assertEquals(202, answer.statusCode());
+            assertEquals("payload", servlet.seen.get("wrappedBody"));
             assertEquals("yes", answer.headers().firstValue("X-Reply").get());
+            assertEquals(List.of("a", "b"), answer.headers().allValues("X-Multi"));
             assertEquals("text/plain", answer.headers().firstValue("Content-Type").get());
             assertEquals("accepted", answer.body());
         } finally {
