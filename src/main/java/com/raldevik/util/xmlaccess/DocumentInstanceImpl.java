@@ -63,7 +63,9 @@ class DocumentInstanceImpl implements DocumentInstance {
 
     public synchronized String getEncoding() {
         if (m_source == null || m_encoding == null) {
-            return DEFAULT_ENCODING;
+            // the identity transform writes a whole Document in its declared encoding
+            String declared = m_dom.getXmlEncoding();
+            return declared != null ? declared : DEFAULT_ENCODING;
         }
         return m_encoding;
     }

@@ -10,6 +10,7 @@ import com.raldevik.messaging.MessageConversionException;
 import com.raldevik.messaging.MessageFormatException;
 import com.raldevik.messaging.basic.BasicTransportMessage;
 import com.raldevik.protocol.mime.MimeType;
+import com.raldevik.util.xmlaccess.DocumentInstance;
 import com.raldevik.util.xmlaccess.DocumentInstanceFactory;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,23 @@ class MessageContentCacheTest {
         String charset = msg.getMediaType().getParam("charset");
         assertTrue(new String(bytes, charset).contains("<a>caf\u00e9</a>"));
         assertTrue(content.getStringContent().contains("<a>caf\u00e9</a>"));
+    }
+
+    @Test
+    void changedDocumentIsWrittenInTheCharsetTheMediaTypeNames() throws Exception {
+        BasicTransportMessage msg = message("text/xml; charset=ISO-8859-1");
+        DOMMessageContentCache content = new DOMMessageContentCache(msg);
+        msg.setMessageContent(content);
+        content.setBytesContent("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>".getBytes("ISO-8859-1"));
+        DocumentInstance doc = content.getDocumentContent();
+        doc.invalidate();
+        doc.getDOM().getDocumentElement().setAttribute("b", "\u00e9");
+        content.setDocumentContent(doc);
+
+        byte[] bytes = content.getBytesContent();
+        String charset = msg.getMediaType().getParam("charset");
+        assertTrue(new String(bytes, charset).contains("<a b=\"\u00e9\">caf\u00e9</a>"));
+        assertEquals("\u00e9", MessageUtils.getElementContent(content).getAttribute("b"));
     }
 
     @Test
