@@ -231,7 +231,7 @@ public class JavamailMessagePartList
         }
 
         // Tell the parent what its Content-Type is.
-        String ct = m_mimeParts.getContentType();
+        String ct = (m_outMediaType != null) ? m_outMediaType : m_mimeParts.getContentType();
         try
         {
             MimeType mt = m_parent.getMediaType();
@@ -277,7 +277,7 @@ public class JavamailMessagePartList
                     m_mimeParts.addBodyPart(mmp.m_part);
                 }
                 m_partsChanged = false;
-                ct = m_mimeParts.getContentType();
+                ct = (m_outMediaType != null) ? m_outMediaType : m_mimeParts.getContentType();
                 m_mimeBody.setContent(m_mimeParts);
                 JavamailUtils.setContentType(m_mimeBody, ct);
             }
@@ -465,6 +465,7 @@ public class JavamailMessagePartList
             inType.setParam("boundary", outType.getParam("boundary"));
             outMediaType = inType.toString();
             JavamailUtils.setContentType(out.m_mimeBody, outMediaType);
+            out.m_outMediaType = outMediaType;
             return out;
         }
         catch (MimeTypeFormatException ex)
@@ -520,5 +521,6 @@ public class JavamailMessagePartList
     private boolean m_partsChanged = false;
     private ArrayList m_parts;
     private byte[] m_mimeBodyBytes;
+    private String m_outMediaType;
     private static TextManager errors = Package.errors;
 }

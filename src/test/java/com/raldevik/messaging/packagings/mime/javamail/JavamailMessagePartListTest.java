@@ -11,6 +11,8 @@ import com.raldevik.messaging.messages.MessagePartList;
 import com.raldevik.messaging.messages.MessageUtils;
 import com.raldevik.protocol.mime.MimeType;
 
+import javax.mail.internet.MimeBodyPart;
+
 import org.junit.jupiter.api.Test;
 
 class JavamailMessagePartListTest {
@@ -53,6 +55,25 @@ class JavamailMessagePartListTest {
         assertEquals(2, back.size());
         assertEquals("root", MessageUtils.getElementContent(back.getPart(0).getMessageContent()).getTextContent());
         assertEquals("changed", back.getPartByContentId("att").getMessageContent().getStringContent());
+    }
+
+    @Test
+    void createdListKeepsTheGivenTypeAndStartOnTheWrittenMessage() throws Exception {
+        MimeBodyPart root = new MimeBodyPart();
+        root.setText("<a>root</a>", "UTF-8", "xml");
+        root.setContentID("<root@x>");
+        MessagePartList parts = JavamailMessagePartList.create(
+            "multipart/related; type=\"application/soap+xml\"; start=\"<root@x>\"", new MimeBodyPart[] {root});
+        BasicTransportMessage out = new BasicTransportMessage();
+        out.setMessageContent(new BytesMessageContentCache(out));
+        out.setPartList(parts);
+
+        byte[] written = out.getMessageContent().getBytesContent();
+        MimeType type = out.getMediaType();
+        assertEquals("application/soap+xml", type.getParam("type"));
+        assertEquals("<root@x>", type.getParam("start"));
+        MessagePartList back = incoming(type.toString(), new String(written, "US-ASCII")).getPartList();
+        assertEquals("root", MessageUtils.getElementContent(back.getPart(0).getMessageContent()).getTextContent());
     }
 
     @Test
