@@ -27,7 +27,7 @@ public class WSPolicy extends DocumentElement {
 	public static final String CSA_POLICY_HASH_TAG = "CSAPolicyID";
 
 	private static final String BASE_ATTR = "base";
-	private static final String ID_ATTR = "id";
+	private static final String ID_ATTR = "Id";
 	private static final String TNS_ATTR = "TargetNamespace";
 
 	private URI policyURI;

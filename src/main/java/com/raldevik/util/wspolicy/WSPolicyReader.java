@@ -48,7 +48,7 @@ public class WSPolicyReader extends WSDocumentReader {
 
 
 	public static final String WSP_URI = "http://schemas.xmlsoap.org/ws/2004/09/policy";
-	public static final String WSU_URI = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wsswssecurity-utility-1.0.xsd";
+	public static final String WSU_URI = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 	public static final String APP_URI = "http://namespace.raldevik.com/policy";
 	static final String XSD_SCHEMA = "http://www.w3.org/2001/XMLSchema";
 

@@ -27,7 +27,9 @@ import org.w3c.dom.Element;
 class WSPolicyReaderTest {
 
     static final String POLICY = "<wsp:Policy xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\""
-            + " xmlns:ap=\"http://namespace.raldevik.com/policy\">"
+            + " xmlns:ap=\"http://namespace.raldevik.com/policy\""
+            + " xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\""
+            + " wsu:Id=\"OrdersPolicy\">"
             + "<ap:Settings><ap:timeout>30</ap:timeout></ap:Settings>"
             + "<wsp:ExactlyOnce><wsp:All><ap:assertion name=\"one\"/></wsp:All>"
             + "<wsp:All><ap:assertion name=\"two\"/></wsp:All></wsp:ExactlyOnce></wsp:Policy>";
@@ -81,6 +83,7 @@ class WSPolicyReaderTest {
 
         assertEquals(1, reader.getPolicies().size());
         WSPolicy policy = (WSPolicy) reader.getPolicies().get(0);
+        assertEquals("OrdersPolicy", policy.getURI().getFragment());
         assertTrue(policy.getSettings().contains("timeout"), policy.getSettings());
         assertEquals(2, policy.getPolicyAlternatives().size());
         String first = ((PolicyAlternative) policy.getPolicyAlternatives().get(0)).getPolicyAssertions();
