@@ -75,7 +75,7 @@ public class AzureBlobAndQueueSignatures implements RESTSignature
         buffer.append(user);
         buffer.append(uri.getPath());
 
-        String qs = uri.getQuery();
+        String qs = uri.getRawQuery();
         if( qs != null && !qs.equals("") )
         {
             Map qparams = RESTDocument.parseQueryString(qs);

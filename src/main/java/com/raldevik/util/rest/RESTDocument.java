@@ -621,15 +621,14 @@ public class RESTDocument {
     public static Map parseQueryString(String qs) {
 	Map retval = new HashMap();
 	if (qs != null) {
-	    String qsdec = decode(qs);
-	    StringTokenizer tokens = new StringTokenizer(qsdec, "&");
+	    StringTokenizer tokens = new StringTokenizer(qs, "&");
 	    while (tokens.hasMoreTokens()) {
 		String token = tokens.nextToken();
 		int eq = token.indexOf('=');
 		if (eq < 0)
-		    retval.put(token, null);
+		    retval.put(decode(token), null);
 		else
-		    retval.put(token.substring(0, eq), token.substring(eq + 1));
+		    retval.put(decode(token.substring(0, eq)), decode(token.substring(eq + 1)));
 	    }
         }
         return retval;

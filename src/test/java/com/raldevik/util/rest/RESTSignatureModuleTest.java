@@ -48,7 +48,7 @@ class RESTSignatureModuleTest {
         headers.put("x-ms-version", "2009-09-19");
 
         Map blob = RESTSignatureModule.applySignature("Azure Blob Service", "GET", "myaccount", b64Key,
-            "https://myaccount.blob.core.windows.net/mycontainer?restype=container&comp=metadata", headers, null);
+            "https://myaccount.blob.core.windows.net/mycontainer?restype=container&comp=list&prefix=tom%26jerry", headers, null);
         Map queue = RESTSignatureModule.applySignature("Azure Queue Service", "GET", "myaccount", b64Key,
             "https://myaccount.queue.core.windows.net/myqueue/messages", headers, null);
 
@@ -57,7 +57,7 @@ class RESTSignatureModuleTest {
         String blank = "\n\n\n\n\n";
         String headersPart = "x-ms-date:" + DATE + "\nx-ms-version:2009-09-19\n";
         String blobToSign = "GET\n" + blank + "\n" + blank + headersPart
-            + "/myaccount/mycontainer\ncomp:metadata\nrestype:container";
+            + "/myaccount/mycontainer\ncomp:list\nprefix:tom&jerry\nrestype:container";
         String queueToSign = "GET\n" + blank + "\n" + blank + headersPart + "/myaccount/myqueue/messages";
         assertEquals("SharedKey myaccount:" + hmac("HmacSHA256", key, blobToSign), blob.get("authorization"));
         assertEquals("SharedKey myaccount:" + hmac("HmacSHA256", key, queueToSign), queue.get("authorization"));
