@@ -13,8 +13,7 @@ import org.junit.jupiter.api.Test;
 /** W9: SimpleJmsClient sends, receives and drains a queue (its WebLogic JNDI factory is the stand-in). */
 class SimpleJmsClientTest {
 
-    // prefetch 0: receiveNoWait then asks the broker instead of the consumer's not yet filled buffer
-    static final String URL = "vm://w9?create=false&jms.prefetchPolicy.queuePrefetch=0";
+    static final String URL = "vm://w9?create=false";
 
     @Test
     void sendsReceivesAndDrainsQueue() throws Exception {

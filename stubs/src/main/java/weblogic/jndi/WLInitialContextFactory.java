@@ -9,7 +9,8 @@ import javax.naming.spi.InitialContextFactory;
 
 /**
  * Builds the JNDI context through org.apache.activemq.jndi.ActiveMQInitialContextFactory,
- * with the same environment (java.naming.provider.url is the broker URL).
+ * with the same environment (java.naming.provider.url is the broker URL). As WebLogic gives
+ * synchronous receivers no prefetch, the queue prefetch is 0 unless the caller gave one.
  */
 public class WLInitialContextFactory implements InitialContextFactory {
 
@@ -17,7 +18,9 @@ public class WLInitialContextFactory implements InitialContextFactory {
 		try {
 			InitialContextFactory f = (InitialContextFactory) Class.forName(
 					"org.apache.activemq.jndi.ActiveMQInitialContextFactory").getDeclaredConstructor().newInstance();
-			return f.getInitialContext(env);
+			Hashtable handedOn = new Hashtable(env);
+			handedOn.putIfAbsent("prefetchPolicy.queuePrefetch", "0");
+			return f.getInitialContext(handedOn);
 		} catch (ReflectiveOperationException e) {
 			NamingException ne = new NamingException(e.toString());
 			ne.setRootCause(e);
