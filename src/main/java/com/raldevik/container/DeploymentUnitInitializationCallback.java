@@ -16,7 +16,7 @@ public abstract class DeploymentUnitInitializationCallback
     /** object used for synchronization. */
     protected Object m_lock = new Object();
    
-    private boolean m_cancel = false;
+    private volatile boolean m_cancel = false;
     private boolean m_actionRunning = false;
     
     private Thread m_thread;
@@ -227,9 +227,13 @@ public abstract class DeploymentUnitInitializationCallback
         {
             synchronized(this.m_lock)
             {
-                this.m_thread = null;
-                // part of the object invariant, reset cancel flag.
-                this.m_cancel = false;
+                // an action still running keeps its thread handle and the cancel request
+                if(null == this.m_thread || !this.m_thread.isAlive())
+                {
+                    this.m_thread = null;
+                    // part of the object invariant, reset cancel flag.
+                    this.m_cancel = false;
+                }
             }
         }
     }
