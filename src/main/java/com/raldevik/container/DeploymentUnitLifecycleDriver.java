@@ -243,17 +243,20 @@ public class DeploymentUnitLifecycleDriver implements
     	// the state then goes back to 'resume'.
     	else if (DeploymentUnitState.PAUSED == m_currState)
 		{
-    		// drive any resume callbacks.
-    		callResume();
+    		// drive any resume callbacks, unless the view objects were still being
+    		// destroyed and the listeners were never paused.
+    		if (null == m_remainingPauseViewObjectMap)
+    			callResume();
     		
     		synchronized(this)
 			{
     			m_currState = DeploymentUnitState.RESUMED;
+    			m_remainingPauseViewObjectMap = null;
 			}
 		}
     	else if (DeploymentUnitState.RESUMED != m_currState)
     	{
-    		m_logger.log(Level.ALL,"Error: Init received in state {0} from class {1}",
+    		m_logger.log(Level.SEVERE,"Error: Init received in state {0} from class {1}",
 					new String[] {m_currState.toString(), vwObject.getClass().getName()});
     		throw new IllegalStateException("View Object init received in "+m_currState.toString());
     		
@@ -369,7 +372,7 @@ public class DeploymentUnitLifecycleDriver implements
 				(DeploymentUnitState.RESUMED == m_currState) ||
 				(DeploymentUnitState.PAUSED == m_currState && null != m_remainingPauseViewObjectMap)))
 		{
-			m_logger.log(Level.ALL,"Error: Destroy received in state {0} from class {1}",
+			m_logger.log(Level.SEVERE,"Error: Destroy received in state {0} from class {1}",
 					new String[] {m_currState.toString(), vwObject.getClass().getName()});
             throw new IllegalStateException("View Object destroy received in "+m_currState.toString());
 		}
@@ -449,14 +452,14 @@ public class DeploymentUnitLifecycleDriver implements
     		}
     		else
     		{
-    			m_logger.log(Level.ALL,
+    			m_logger.log(Level.SEVERE,
     					"Error: Problem with ref counting. No callback elements existed for "+
     					vwObject.getClass().getName()+".");
     		}
     	}
     	else
     	{
-    		m_logger.log(Level.ALL,
+    		m_logger.log(Level.SEVERE,
     				"Error: View Object "+ vwObject.getClass().getName()+
     				" was not encountered earlier.");
     	}
@@ -525,7 +528,7 @@ public class DeploymentUnitLifecycleDriver implements
         }
 		else
 		{
-			m_logger.log(Level.ALL, "Error application was destroyed in state {0}", m_currState);
+			m_logger.log(Level.SEVERE, "Error application was destroyed in state {0}", m_currState);
 			throw new IllegalStateException(
 			    "Error: Destroy was called when application state was " + m_currState.toString());
 		}

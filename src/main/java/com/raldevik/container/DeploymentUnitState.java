@@ -29,7 +29,7 @@ public class DeploymentUnitState
         // viewObjectDestroy has been called, and the app might become suspended.
 	public static final DeploymentUnitState PAUSED = new DeploymentUnitState("PAUSED");
 	// A view object was initialized again after the app was paused.
-	public static final DeploymentUnitState RESUMED = new DeploymentUnitState("RESUME");
+	public static final DeploymentUnitState RESUMED = new DeploymentUnitState("RESUMED");
 	// destroy called on all callbacks.
 	public static final DeploymentUnitState DESTROYED = new DeploymentUnitState("DESTROYED");
 }

@@ -78,6 +78,25 @@ class DeploymentUnitLifecycleDriverTest {
     }
 
     @Test
+    void viewObjectInitedWhileOthersAreDestroyedKeepsTheAppRunning() throws Exception {
+        DeploymentUnitLifecycleDriver driver = DeploymentUnitLifecycleDriver.getInstance();
+        driver.requireExplicitDestroy();
+        driver.addDeploymentUnitLifecycleListener(listener("first"));
+        DeploymentUnitInitializationCallback cbA = callback("a", null);
+        driver.viewObjectInited(new PageA(), cbA);
+        driver.viewObjectInited(new PageB(), callback("b", null));
+
+        driver.viewObjectDestroy(new PageA());
+        driver.viewObjectInited(new PageA(), cbA);
+        driver.viewObjectDestroy(new PageB());
+        assertEquals(List.of("init a", "init b"), log);
+
+        driver.viewObjectDestroy(new PageA());
+        assertEquals(List.of("init a", "init b", "pause first"), log);
+        assertSame(DeploymentUnitState.PAUSED, driver.getCurrState());
+    }
+
+    @Test
     void lastDestroyCancelsAnInitStillRunning() throws Exception {
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch interrupted = new CountDownLatch(1);
