@@ -67,6 +67,7 @@ public abstract class ServletDeploymentUnitFactory extends DeploymentUnitFactory
             ModmanModule wasModule = (ModmanModule)Class.forName(cn).newInstance();
             wasModule.initialize(null);
         } catch (Exception e) {
+        } catch (LinkageError e) {
         }
 
         try {
@@ -152,10 +153,10 @@ public abstract class ServletDeploymentUnitFactory extends DeploymentUnitFactory
 
     /**
      * Set the servlet deployment unit factory associated with this container.
-     * If a factory is already established, the generic factory is used instead.
+     * If a factory of another class is already established, the generic factory is used instead.
      */
     protected static void setServletDUFactory(ServletDeploymentUnitFactory f) {
-        if (m_servletDUFactory!=null) {
+        if (m_servletDUFactory!=null && m_servletDUFactory.getClass()!=f.getClass()) {
             m_logger.severe("The servlet deployment unit factory " + f.getClass().getName() + 
                     " is trying to overwrite the already established factory " +
                     m_servletDUFactory.getClass().getName() + "on thread " +

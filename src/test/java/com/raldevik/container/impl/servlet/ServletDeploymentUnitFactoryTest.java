@@ -1,6 +1,8 @@
 package com.raldevik.container.impl.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldevik.container.ContainerInformation;
@@ -10,15 +12,22 @@ import com.raldevik.container.impl.MapInitialContextFactory;
 import com.raldevik.container.impl.MapMBean;
 import com.raldevik.container.impl.jboss.JBoss43ContainerInformation;
 import com.raldevik.container.impl.servlet.jboss.JBoss43DeploymentUnit;
+import com.raldevik.container.impl.servlet.jboss.JBoss43Module;
 import com.raldevik.container.impl.servlet.tomcat.TomcatDeploymentUnit;
+import com.raldevik.container.impl.servlet.tomcat.TomcatModule;
 import com.raldevik.container.impl.servlet.tomcat5.Tomcat5DeploymentUnit;
+import com.raldevik.container.impl.servlet.tomcat5.Tomcat5Module;
 import com.raldevik.container.impl.servlet.weblogic9.Weblogic9DeploymentUnit;
+import com.raldevik.container.impl.servlet.weblogic9.Weblogic9Module;
+import com.raldevik.container.impl.servlet.websphere.WebsphereModule;
 import com.raldevik.container.impl.servlet.websphere.WebsphereV6DeploymentUnit;
 import com.raldevik.container.impl.tomcat5.Tomcat5ContainerInformation;
 import com.raldevik.container.impl.weblogic9.Weblogic9ContainerInformation;
 import com.raldevik.container.impl.websphere.Websphere6ContainerInformation;
 import com.raldevik.util.UriCanonicalizer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.URI;
@@ -33,6 +42,7 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.apache.catalina.core.ApplicationContextFacade;
 import org.jboss.remoting.InvokerLocator;
@@ -72,6 +82,62 @@ class ServletDeploymentUnitFactoryTest {
         } finally {
             ServletDeploymentUnitFactory.destroyInstance();
         }
+    }
+
+    @Test
+    void retryAfterAFailedCreationKeepsTheContainersFactory() throws Exception {
+        Path storage = dir.resolve("storage");
+        ServletContext ctx = new ApplicationContextFacade("Apache Tomcat/4.1.40", storage.toString());
+        try {
+            assertThrows(ServletException.class, () -> start(ctx));
+            Files.createDirectories(storage);
+            assertTrue(start(ctx) instanceof TomcatDeploymentUnit);
+        } finally {
+            ServletDeploymentUnitFactory.destroyInstance();
+        }
+    }
+
+    @Test
+    void modulesPassOverAMissingContext() {
+        ServletContainerModule[] modules = { new Tomcat5Module(), new TomcatModule(), new WebsphereModule(),
+                new Weblogic9Module(), new JBoss43Module() };
+        for (int i = 0; i < modules.length; i++) {
+            modules[i].checkContext(null);
+        }
+        assertNull(ServletDeploymentUnitFactory.getDUInstance());
+    }
+
+    @Test
+    void factoryLoadsWhenAModuleCannotLink() throws Exception {
+        final String pkg = "com.raldevik.container.impl.servlet.";
+        final ClassLoader parent = getClass().getClassLoader();
+        // loads this package anew, without the interface that the container modules implement
+        ClassLoader loader = new ClassLoader(parent) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(pkg)) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class c = findLoadedClass(name);
+                    if (c != null) {
+                        return c;
+                    }
+                    if (name.equals(pkg + "ServletContainerModule")) {
+                        throw new ClassNotFoundException(name);
+                    }
+                    try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        if (in == null) {
+                            throw new ClassNotFoundException(name);
+                        }
+                        byte[] b = in.readAllBytes();
+                        return defineClass(name, b, 0, b.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+        Class.forName(pkg + "ServletDeploymentUnitFactory", true, loader);
     }
 
     @Test

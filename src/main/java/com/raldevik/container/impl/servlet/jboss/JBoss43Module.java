@@ -26,7 +26,7 @@ public class JBoss43Module implements ModmanModule, ServletContainerModule {
 
     public void checkContext(ServletContext ctx) {
         m_logger.fine("JBoss 43 Servlet Deployment Unit Module  checking context " + ctx);
-        if ((ctx.getClass().getName().indexOf("catalina") == -1) || (ctx.getServerInfo().indexOf("JBossWeb/2") == -1)) {
+        if ((ctx == null) || (ctx.getClass().getName().indexOf("catalina") == -1) || (ctx.getServerInfo().indexOf("JBossWeb/2") == -1)) {
             return;
         }
 

@@ -21,7 +21,7 @@ public class TomcatModule implements ModmanModule, ServletContainerModule {
 
     public void checkContext(ServletContext ctx) {
         m_logger.fine("Tomcat Servlet Deployment Unit Module  checking context " + ctx);
-        if ((ctx.getClass().getName().indexOf("catalina") == -1) || (ctx.getServerInfo().indexOf("Apache Tomcat/4") == -1)) {
+        if ((ctx == null) || (ctx.getClass().getName().indexOf("catalina") == -1) || (ctx.getServerInfo().indexOf("Apache Tomcat/4") == -1)) {
             return;
         }
 

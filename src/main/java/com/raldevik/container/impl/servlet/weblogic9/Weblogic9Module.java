@@ -30,7 +30,7 @@ public class Weblogic9Module implements ModmanModule, ServletContainerModule {
 
     public void checkContext(ServletContext ctx) {
         m_logger.fine("Weblogic9 Servlet Deployment Unit Module  checking context " + ctx);
-        if (ctx.getServerInfo().indexOf("WebLogic Server 9") == -1) {
+        if ((ctx == null) || (ctx.getServerInfo().indexOf("WebLogic Server 9") == -1)) {
             return;
         }
 

@@ -48,7 +48,7 @@ public class WebsphereModule
    {
       m_logger.fine("Websphere Servlet Deployment Unit Module  checking context " + ctx);
       
-      if (ctx.getClass().getName().indexOf("com.ibm") != -1)
+      if (ctx != null && ctx.getClass().getName().indexOf("com.ibm") != -1)
          WebsphereDeploymentUnitFactory.establishFactory();
          
    }
