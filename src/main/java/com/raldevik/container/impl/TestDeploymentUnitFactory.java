@@ -119,7 +119,7 @@ public class TestDeploymentUnitFactory extends DeploymentUnitFactory {
         public synchronized PersistentStorage getSharedStorage() {
             try {
                 PersistentStorage sharedStorage =
-                        new FileStorage(new File(m_storage.getFileDirectory()).getParent());
+                        new FileStorage(new File(getStorage().getFileDirectory()).getParent());
                 return sharedStorage;
             } catch (IOException e) {
                 throw new RuntimeException("Can't create shared storage for test deployment : " + e.toString());

@@ -8,6 +8,7 @@ import com.raldevik.container.DeploymentUnitFactory;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,5 +39,15 @@ class TestDeploymentUnitFactoryTest {
         assertEquals("my value", du.getProperty("my.key"));
         assertEquals(dir.toFile().getCanonicalFile(), new File(du.getStorage().getFileDirectory()).getCanonicalFile());
         assertSame(du, DeploymentUnitFactory.getFactory().getInstance());
+    }
+
+    @Test
+    void sharedStorageBeforeTheUnitsOwnStorage() throws Exception {
+        Map props = new HashMap();
+        props.put("com.raldevik.storageDirectory", Files.createDirectories(dir.resolve("unit")).toString());
+
+        DeploymentUnit du = TestDeploymentUnitFactory.createInstance(props);
+
+        assertEquals(dir.toFile().getCanonicalFile(), new File(du.getSharedStorage().getFileDirectory()).getCanonicalFile());
     }
 }
