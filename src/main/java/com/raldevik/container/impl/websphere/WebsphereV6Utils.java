@@ -88,7 +88,7 @@ public class WebsphereV6Utils
 
             String hostPort = getHostPort(server, transportChainName, serverXmlInst, serverIndexInst, null);
 
-            return (needSSLPort ? "https://" : "http://") + hostPort + "/";
+            if (hostPort != null) return (needSSLPort ? "https://" : "http://") + hostPort + "/";
 
         } catch (Exception e) {
             m_logger.severe("Could not determine the host and port information for the server.");
@@ -141,10 +141,11 @@ public class WebsphereV6Utils
 
             if (isChainEnabled(DEFAULT_INBOUND_CHAIN, serverXmlInst)) {
                 String hostPort = getHostPort(server, DEFAULT_INBOUND_CHAIN, serverXmlInst, serverIndexInst, null);
-                return "http://" + hostPort + "/";
-            } else if (isChainEnabled(DEFAULT_SECURE_INBOUND_CHAIN, serverXmlInst)) {
+                if (hostPort != null) return "http://" + hostPort + "/";
+            }
+            if (isChainEnabled(DEFAULT_SECURE_INBOUND_CHAIN, serverXmlInst)) {
                 String hostPort = getHostPort(server, DEFAULT_SECURE_INBOUND_CHAIN, serverXmlInst, serverIndexInst, null);
-                return "https://" + hostPort + "/";
+                if (hostPort != null) return "https://" + hostPort + "/";
             }
 
         } catch (Exception e) {
