@@ -118,6 +118,7 @@ public class WebsphereContainerInformation extends BaseContainerInformation impl
 				m_logger.log(Level.INFO, "Error in getting port for Profile Directory :: " + configDir + " :: Cell :: " + cellName
 						+ " :: Node :: " + nodeName + " :: Server :: " + serverName, e);
 			}
+			throw e;
 		}
 		finally
 		{

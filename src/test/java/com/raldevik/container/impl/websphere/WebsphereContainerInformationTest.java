@@ -1,9 +1,11 @@
 package com.raldevik.container.impl.websphere;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raldevik.container.impl.MapMBean;
 
+import java.io.FileNotFoundException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +43,20 @@ class WebsphereContainerInformationTest {
 
             assertEquals("http://was.example:9080/", info.getBaseAddressLocation());
             assertEquals("IBM", info.getVendor());
+        } finally {
+            System.clearProperty("was.repository.root");
+            platform.unregisterMBean(local);
+        }
+    }
+
+    @Test
+    void missingServerXmlFailsTheConstruction() throws Exception {
+        MBeanServer platform = ManagementFactory.getPlatformMBeanServer();
+        ObjectName local = new ObjectName("WebSphere:type=Server,cell=cell1,node=node1,name=server1");
+        platform.registerMBean(new MapMBean(new HashMap()), local);
+        System.setProperty("was.repository.root", dir.toString());
+        try {
+            assertThrows(FileNotFoundException.class, () -> new WebsphereContainerInformation());
         } finally {
             System.clearProperty("was.repository.root");
             platform.unregisterMBean(local);
