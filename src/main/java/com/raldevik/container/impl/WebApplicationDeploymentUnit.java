@@ -135,12 +135,13 @@ public abstract class WebApplicationDeploymentUnit implements DeploymentUnit {
 	 **************/
 	private Properties initializeDeploymentProperties() {
 	Properties 	deploymentProps = null;
+	InputStream defaultResource = null;
 			
 		// first lets try find the properties resource and load it in
 		try {
 			// This first check is to see if it is simply there, if not no defaults
 			// and the property lookup will uses the init parameters instead.
-			InputStream defaultResource = getResourceAsStream(DEPLOYMENT_PROPERTIES_DEFAULTS);
+			defaultResource = getResourceAsStream(DEPLOYMENT_PROPERTIES_DEFAULTS);
 			if (defaultResource!=null) {
 				deploymentProps = new Properties();
 				
@@ -155,6 +156,15 @@ public abstract class WebApplicationDeploymentUnit implements DeploymentUnit {
 			m_logger.finer("Exception was:  "+e.getMessage());
 			
 			deploymentProps = null;
+		}
+		finally {
+			if (defaultResource != null) {
+				try {
+					defaultResource.close();
+				} catch (IOException ioe) {
+					// Ignore this exception
+				}
+			}
 		}
 	
 		if (deploymentProps!=null) m_logger.log(APLevel.INFO,"Deployment properties loaded successfully");

@@ -210,11 +210,14 @@ public abstract class ServletDeploymentUnit extends WebApplicationDeploymentUnit
      */
     public String getEnvEntry(String propertyName)  {
         String ENV_PREFIX = "java:comp/env/";
+        InitialContext ic = null;
         try {
-            InitialContext ic = new InitialContext();
+            ic = new InitialContext();
             return (String)ic.lookup( ENV_PREFIX + propertyName );
         } catch (Exception envException) {
             return null;
+        } finally {
+            try { if (ic != null) ic.close(); } catch (Exception closeException) {}
         }
     }
 

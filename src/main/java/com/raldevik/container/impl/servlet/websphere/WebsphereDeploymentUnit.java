@@ -153,9 +153,8 @@ protected String calculateDeploymentName(ServletContext ctx)
 	            //Check if the WAR ends with a ".war" suffix and remove it.
 	            String rval = ourDir.getName();
 	            
-	         	int index = rval.indexOf(".war");
-				if(index != -1)
-					rval = rval.substring(0, index);
+				if(rval.endsWith(".war"))
+					rval = rval.substring(0, rval.length() - ".war".length());
                return rval;
 
             }
@@ -199,13 +198,18 @@ public String getEnvEntry(String propertyName)
          //
    // 1) Look up the cell scope first:  "thisNode/cell/legacyRoot/"
    //
+         InitialContext ic = null;
          try
             {
-               InitialContext ic = new InitialContext();
+               ic = new InitialContext();
                envValue = (String) ic.lookup(WAS_CELL_LEGACY_ENV_PATH + propertyName);
             }
          catch (Exception envException)
             {
+            }
+         finally
+            {
+               try { if (ic != null) ic.close(); } catch (Exception closeException) {}
             }
    
          //
@@ -215,13 +219,18 @@ public String getEnvEntry(String propertyName)
    
          if (envValue == null)
             {
+               ic = null;
                try
                   {
-                     InitialContext ic = new InitialContext();
+                     ic = new InitialContext();
                      envValue = (String) ic.lookup(WAS_SERVER_ENV_PATH + propertyName);
                   }
                catch (Exception envException)
                   {
+                  }
+               finally
+                  {
+                     try { if (ic != null) ic.close(); } catch (Exception closeException) {}
                   }
             }
          
