@@ -109,26 +109,26 @@ public class Websphere6ContainerInformation extends BaseContainerInformation imp
 					serverIndexFileStream, false).getDOM(), false);
 
 			// Get non secure port
-			if (WebsphereV6Utils.isChainEnabled("WCInboundDefault", serverXmlInst))
-				baseAddressLocation = "http://"
-						+ WebsphereV6Utils.getHostPort(server, "WCInboundDefault", serverXmlInst, serverIndexInst,
-								listenAddressIPs) + "/";
+			String hostPort;
+			if (WebsphereV6Utils.isChainEnabled("WCInboundDefault", serverXmlInst)
+					&& (hostPort = WebsphereV6Utils.getHostPort(server, "WCInboundDefault", serverXmlInst, serverIndexInst,
+								listenAddressIPs)) != null)
+				baseAddressLocation = "http://" + hostPort + "/";
 			// Get secure port
-			if (WebsphereV6Utils.isChainEnabled("WCInboundDefaultSecure", serverXmlInst))
-				sslBaseAddressLocation = "https://"
-						+ WebsphereV6Utils.getHostPort(server, "WCInboundDefaultSecure", serverXmlInst, serverIndexInst,
-								listenAddressIPs) + "/";
+			if (WebsphereV6Utils.isChainEnabled("WCInboundDefaultSecure", serverXmlInst)
+					&& (hostPort = WebsphereV6Utils.getHostPort(server, "WCInboundDefaultSecure", serverXmlInst, serverIndexInst,
+								listenAddressIPs)) != null)
+				sslBaseAddressLocation = "https://" + hostPort + "/";
 
 			// Get the administrator user interface url
-			if (WebsphereV6Utils.isChainEnabled("WCInboundAdminSecure", serverXmlInst))
-				adminUrl = "https://"
-						+ WebsphereV6Utils.getHostPort(server, "WCInboundAdminSecure", serverXmlInst, serverIndexInst,
-								null) + "/ibm/console/";
-			else if (WebsphereV6Utils.isChainEnabled("WCInboundAdmin", serverXmlInst))
-				adminUrl = "http://"
-						+ WebsphereV6Utils
-								.getHostPort(server, "WCInboundAdmin", serverXmlInst, serverIndexInst, null)
-						+ "/ibm/console/";
+			if (WebsphereV6Utils.isChainEnabled("WCInboundAdminSecure", serverXmlInst)
+					&& (hostPort = WebsphereV6Utils.getHostPort(server, "WCInboundAdminSecure", serverXmlInst, serverIndexInst,
+								null)) != null)
+				adminUrl = "https://" + hostPort + "/ibm/console/";
+			else if (WebsphereV6Utils.isChainEnabled("WCInboundAdmin", serverXmlInst)
+					&& (hostPort = WebsphereV6Utils
+								.getHostPort(server, "WCInboundAdmin", serverXmlInst, serverIndexInst, null)) != null)
+				adminUrl = "http://" + hostPort + "/ibm/console/";
 
 			// Add alternate addresses
 			Collections.addAll(alternateAddresses, WebsphereV6Utils.getAlternateAddresses(server, serverIndexInst));

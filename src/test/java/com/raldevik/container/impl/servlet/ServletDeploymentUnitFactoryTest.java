@@ -232,6 +232,40 @@ class ServletDeploymentUnitFactoryTest {
     }
 
     @Test
+    void websphere6ChainWithoutEndpointGivesNoAddress() throws Exception {
+        Path node = Files.createDirectories(dir.resolve("config/cells/cell1/nodes/node1"));
+        Files.createDirectories(node.resolve("servers/server1"));
+        Files.writeString(node.resolve("servers/server1/server.xml"),
+                "<process:Server xmlns:process=\"http://www.ibm.com/websphere/appserver/schemas/5.0/process.xmi\""
+                + " xmlns:xmi=\"http://www.omg.org/XMI\">"
+                + "<services xmi:type=\"channelservice:TransportChannelService\">"
+                + "<transportChannels xmi:type=\"channelservice.channels:TCPInboundChannel\" xmi:id=\"TCP_1\" endPointName=\"WC_defaulthost\"/>"
+                + "<transportChannels xmi:type=\"channelservice.channels:TCPInboundChannel\" xmi:id=\"TCP_2\" endPointName=\"WC_defaulthost_secure\"/>"
+                + "<chains name=\"WCInboundDefault\" enable=\"true\" transportChannels=\"TCP_1\"/>"
+                + "<chains name=\"WCInboundDefaultSecure\" enable=\"true\" transportChannels=\"TCP_2\"/>"
+                + "</services></process:Server>");
+        Files.writeString(node.resolve("serverindex.xml"),
+                "<serverindex:ServerIndex xmlns:serverindex=\"http://www.ibm.com/websphere/appserver/schemas/5.0/serverindex.xmi\">"
+                + "<serverEntries serverName=\"server1\">"
+                + "<specialEndpoints endPointName=\"WC_defaulthost_secure\"><endPoint host=\"was.example\" port=\"9443\"/></specialEndpoints>"
+                + "</serverEntries></serverindex:ServerIndex>");
+        MBeanServer platform = ManagementFactory.getPlatformMBeanServer();
+        ObjectName server = new ObjectName("WebSphere:type=Server,cell=cell1,node=node1,name=server1,version=6.1.0.0");
+        platform.registerMBean(new MapMBean(new HashMap()), server);
+        System.setProperty("was.repository.root", dir.resolve("config").toString());
+        try {
+            ContainerInformation info = start(new ServletContextFacade("IBM WebSphere Application Server/6.1", dir.toString())).getInformation();
+            assertTrue(info instanceof Websphere6ContainerInformation);
+            assertNull(info.getBaseAddressLocation());
+            assertEquals("https://was.example:9443/", info.getSslBaseAddressLocation());
+        } finally {
+            ServletDeploymentUnitFactory.destroyInstance();
+            System.clearProperty("was.repository.root");
+            platform.unregisterMBean(server);
+        }
+    }
+
+    @Test
     void weblogic9() throws Exception {
         MBeanServer runtime = MBeanServerFactory.newMBeanServer();
         ObjectName serverRuntime = new ObjectName("com.bea:Name=AdminServer,Type=ServerRuntime");
