@@ -26,6 +26,7 @@ import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
 import org.jboss.mx.util.MBeanServerLocator;
+import org.jboss.remoting.InvokerLocator;
 
 /**
  * Class that implements the ContainerInformation interface specific to the JBoss container. The
@@ -586,10 +587,9 @@ public class JBossContainerInformation extends BaseContainerInformation implemen
 		ObjectName oName = null;
 		try {
 
-			oName = new ObjectName("jboss:service=invoker,type=jrmp");
-			Object portObject = mbeanServer.getAttribute(oName,
-					"RMIObjectPort");
-			ejb3Port = Integer.parseInt(portObject.toString());
+			oName = new ObjectName("jboss.remoting:type=Connector,name=DefaultEjb3Connector,handler=ejb3");
+			Object locatorObj = mbeanServer.getAttribute(oName, "Locator");
+			ejb3Port = ((InvokerLocator)locatorObj).getPort();
 		} catch (MalformedObjectNameException e) {
 			throw new JBossContainerException(e);
 		} catch (AttributeNotFoundException e) {
