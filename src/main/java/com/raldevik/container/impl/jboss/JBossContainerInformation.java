@@ -377,8 +377,9 @@ public class JBossContainerInformation extends BaseContainerInformation implemen
 							.getAttribute(currentName, "secure");
 					String connectorProtocol = (String) mbeanServer
 							.getAttribute(currentName, "protocol");
-					String hostName = mbeanServer.getAttribute(currentName,
-							"address").toString();				
+					Object address = mbeanServer.getAttribute(currentName,
+							"address");
+					String hostName = address == null ? null : address.toString();
 
 					if (connectorProtocol != null
 							&& connectorProtocol.equals("HTTP/1.1")

@@ -3,6 +3,7 @@ package com.raldevik.container.impl.jboss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.raldevik.container.impl.MapMBean;
+import com.raldevik.util.UriCanonicalizer;
 
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -72,5 +73,17 @@ class JBossContainerInformationTest {
 
         assertEquals(4444, info.getEjb2Port());
         assertEquals(3873, info.getEjb3Port());
+    }
+
+    @Test
+    void aConnectorBoundToNoAddressDoesNotHideTheOthers() throws Exception {
+        jboss.registerMBean(new MapMBean(connector(8009, "AJP/1.3", null)),
+                new ObjectName("jboss.web:type=Connector,port=8009"));
+        jboss.registerMBean(new MapMBean(connector(8080, "HTTP/1.1", InetAddress.getByName("127.0.0.1"))),
+                new ObjectName("jboss.web:type=Connector,port=8080"));
+
+        JBossContainerInformation info = new JBossContainerInformation();
+
+        assertEquals("http://" + UriCanonicalizer.hostToFQN("127.0.0.1") + ":8080/", info.getBaseAddressLocation());
     }
 }
