@@ -728,7 +728,8 @@ public class JBossContainerInformation extends BaseContainerInformation implemen
             {
             	Connector con = (Connector) iterator.next();
                 
-                tempAddress = parseValidBaseAddress(con.getAddress(), con.getPort(), true);
+                tempAddress = fixJBossBindAddress(con.getAddress());
+                tempAddress = parseValidBaseAddress(tempAddress, con.getPort(), true);
                 if(tempAddress != null)
                     secAddresses.add(tempAddress);
             }
