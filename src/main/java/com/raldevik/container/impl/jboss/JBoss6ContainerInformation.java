@@ -3,7 +3,6 @@ package com.raldevik.container.impl.jboss;
 import com.raldevik.container.ContainerNotReadyException;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceNotFoundException;
@@ -40,7 +39,7 @@ public class JBoss6ContainerInformation extends JBossContainerInformation {
         	String connectorUrl = ProxyRemotingUtils.getClientBinding(ejbConnectorName);
         	URI uri = new URI(connectorUrl);
         	ejb3Port = uri.getPort();
-        } catch (URISyntaxException e) {
+        } catch (Exception e) {
              // try old spec
              try {
         		oName = new ObjectName("jboss:service=Naming");

@@ -57,4 +57,28 @@ class JBoss6ContainerInformationTest {
             MBeanServerFactory.releaseMBeanServer(jboss);
         }
     }
+
+    @Test
+    void withoutTheEjb3ConnectorTheEjb3PortIsTheNamingPort() throws Exception {
+        MBeanServer jboss = MBeanServerFactory.createMBeanServer("jboss");
+        Map connector = new HashMap();
+        connector.put("port", 8080);
+        connector.put("secure", Boolean.FALSE);
+        connector.put("protocol", "HTTP/1.1");
+        connector.put("address", InetAddress.getByName("127.0.0.1"));
+        jboss.registerMBean(new MapMBean(connector), new ObjectName("jboss.web:type=Connector,port=8080"));
+        jboss.registerMBean(new MapMBean(locator("socket://127.0.0.1:4446/")),
+                new ObjectName("jboss.remoting:service=Connector,transport=socket"));
+        Map naming = new HashMap();
+        naming.put("Port", 1099);
+        naming.put("RmiPort", 1098);
+        jboss.registerMBean(new MapMBean(naming), new ObjectName("jboss:service=Naming"));
+        JBossContainerInformation.ejb3Port = -1;
+        try {
+            assertEquals(1099, new JBoss6ContainerInformation().getEjb3Port());
+        } finally {
+            MBeanServerFactory.releaseMBeanServer(jboss);
+            JBossContainerInformation.ejb3Port = -1;
+        }
+    }
 }
