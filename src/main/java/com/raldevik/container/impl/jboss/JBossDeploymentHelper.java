@@ -3,6 +3,8 @@ package com.raldevik.container.impl.jboss;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -56,7 +58,7 @@ public class JBossDeploymentHelper {
         if (deployLocationURL == null) {
             throw new IllegalArgumentException("The JBoss deploy location can't be null.");
         }
-        deployLocation = new File(deployLocationURL.getPath());
+        deployLocation = new File(URLDecoder.decode(deployLocationURL.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     public JBossDeploymentHelper(File deployLocation) {

@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.jar.JarInputStream;
 import java.util.logging.Logger;
 
@@ -26,7 +28,7 @@ public class JBossSARDeployment {
     }
 
     public JBossSARDeployment(URL deploymentFile) {
-        this.deploymentFile = new File(deploymentFile.getPath());
+        this.deploymentFile = new File(URLDecoder.decode(deploymentFile.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
         isArchive = checkArchive(this.deploymentFile);
         isDirectory = this.deploymentFile.isDirectory();
     }

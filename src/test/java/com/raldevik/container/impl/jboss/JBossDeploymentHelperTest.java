@@ -61,4 +61,17 @@ class JBossDeploymentHelperTest {
 
         assertEquals(deploy.resolve("tomcat.sar/server.xml").toFile(), new JBossDeploymentHelper(deploy.toFile()).verifyJBossWebSAR());
     }
+
+    @Test
+    void aDeployLocationUrlWithAnEscapedSpaceIsTheFolderItNames() throws Exception {
+        write("jboss home/deploy/jbossweb.sar/META-INF/jboss-service.xml", mbean("jboss.web:service=WebServer"));
+        write("jboss home/deploy/jbossweb.sar/server.xml", "<Server/>");
+        Path folder = deploy.resolve("jboss home/deploy");
+
+        assertEquals(folder.resolve("jbossweb.sar/server.xml").toFile(),
+                new JBossDeploymentHelper(folder.toUri().toURL()).verifyJBossWebSAR());
+        JBossSARDeployment sar = new JBossSARDeployment(folder.resolve("jbossweb.sar").toUri().toURL());
+        assertTrue(sar.isDirectory());
+        assertEquals(folder.resolve("jbossweb.sar/server.xml").toFile(), sar.getContentFile("server.xml"));
+    }
 }
