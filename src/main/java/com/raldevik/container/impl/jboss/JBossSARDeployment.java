@@ -78,8 +78,8 @@ public class JBossSARDeployment {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
-                new JarInputStream(in);
-                return true;
+                JarInputStream jar = new JarInputStream(in);
+                return jar.getManifest() != null || jar.getNextJarEntry() != null;
             } catch (FileNotFoundException e) {
                 return false;
             } catch (IOException e) {
