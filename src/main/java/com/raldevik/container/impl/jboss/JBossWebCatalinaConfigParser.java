@@ -180,6 +180,8 @@ public class JBossWebCatalinaConfigParser
         int HTTP11NonSecurePort = -1;
         Connector con;
         ArrayList conList = (ArrayList)connectorMap.get("HTTP/1.1") ;
+        if (conList == null)
+            return HTTP11NonSecurePort;
         for (Iterator iterator = conList.iterator(); iterator.hasNext();)
         {
             con = (Connector)iterator.next();
@@ -208,6 +210,8 @@ public class JBossWebCatalinaConfigParser
         int HTTP11SecurePort = -1;
         Connector con;
         ArrayList conList = (ArrayList)connectorMap.get("HTTP/1.1") ;
+        if (conList == null)
+            return HTTP11SecurePort;
 
         for (Iterator iterator = conList.iterator(); iterator.hasNext();)
         {
@@ -234,6 +238,8 @@ public class JBossWebCatalinaConfigParser
         this.parseConnectors();
         Connector con;
         ArrayList conList = (ArrayList)connectorMap.get("HTTP/1.1") ;
+        if (conList == null)
+            return;
         for (Iterator iterator = conList.iterator(); iterator.hasNext();)
         {
             con = (Connector)iterator.next();
@@ -258,6 +264,8 @@ public class JBossWebCatalinaConfigParser
         this.parseConnectors();
         Connector con;
         ArrayList conList = (ArrayList)connectorMap.get("HTTP/1.1") ;
+        if (conList == null)
+            return;
         for (Iterator iterator = conList.iterator(); iterator.hasNext();)
         {
             con = (Connector)iterator.next();
@@ -366,6 +374,7 @@ public class JBossWebCatalinaConfigParser
                 httpConnectors = new ArrayList();
                 connectorMap.put("HTTP/1.1", httpConnectors);
             }
+            _isBeingModified = true;
             Connector defCon = new JBossCatalinaConnector(configDoc.getXMLDocument(), serverPort);
             ConfigDocument.appendChildElement(serviceElement, defCon.getDOMElement());
             httpConnectors.add(defCon);
@@ -527,6 +536,8 @@ public class JBossWebCatalinaConfigParser
          this.parseConnectors();
          Connector httpConn;
          ArrayList list = (ArrayList)connectorMap.get("HTTP/1.1");
+         if (list == null)
+             return false;
           for (Iterator iterator = list.iterator(); iterator.hasNext();)
           {
              httpConn = (Connector)iterator.next();

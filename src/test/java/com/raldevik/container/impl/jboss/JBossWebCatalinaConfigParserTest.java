@@ -52,6 +52,29 @@ class JBossWebCatalinaConfigParserTest {
     }
 
     @Test
+    void withOnlyAnAjpConnectorThereIsNoHttpConnectorUntilTheReset() throws Exception {
+        File serverXml = tmp.resolve("server.xml").toFile();
+        Files.writeString(serverXml.toPath(),
+            "<Server><Service name='jboss.web'><Connector port='8009' protocol='AJP/1.3'/></Service></Server>");
+
+        JBossWebCatalinaConfigParser parser = new JBossWebCatalinaConfigParser(serverXml);
+        assertEquals(-1, parser.getHttp11NonSecurePort());
+        assertEquals(-1, parser.getHttp11SecurePort());
+        assertFalse(parser.isSSLEnabled());
+        List plain = new ArrayList();
+        List secure = new ArrayList();
+        parser.getHttp11NonSecureConnectors(plain);
+        parser.getHttp11SecureConnectors(secure);
+        assertTrue(plain.isEmpty());
+        assertTrue(secure.isEmpty());
+
+        parser.resetToAPDefault();
+        parser = new JBossWebCatalinaConfigParser(serverXml);
+        assertEquals(9871, parser.getHttp11NonSecurePort());
+        assertEquals(1, ((List) parser.parseConnectors().get("AJP/1.3")).size());
+    }
+
+    @Test
     void aFileThatIsNotXmlIsAnInvalidDescriptor() throws Exception {
         File serverXml = tmp.resolve("server.xml").toFile();
         Files.writeString(serverXml.toPath(), "<Server><Service>");
