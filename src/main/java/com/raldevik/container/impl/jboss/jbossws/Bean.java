@@ -84,7 +84,7 @@ public class Bean {
       NodeList propChildren = ConfigDocument.getAllChildElements(propElm);
       // we assume there is only one node with only one value which is of type TEXT
       if(propChildren == null || propChildren.getLength() == 0) {
-        propElm.getFirstChild().setNodeValue((String)value);
+        propElm.setTextContent((String)value);
       } else {
         // remove the whole thing, and create a new one
         Node parent = propElm.getParentNode();
@@ -217,7 +217,7 @@ public class Bean {
     NodeList propChildren = ConfigDocument.getAllChildElements(propElm);
     // we assume there is only one node with only one value which is of type TEXT
     if(propChildren == null || propChildren.getLength() == 0) {
-      String propValue = propElm.getFirstChild().getNodeValue();
+      String propValue = propElm.getTextContent();
       Value val = new Value(propElm, propValue);
       propertyMap.put(propName, val);
     }

@@ -51,6 +51,21 @@ class JBossWSDeploymentConfigParserTest {
     }
 
     @Test
+    void anEmptyPropertyIsReadAndSet() throws Exception {
+        File beans = tmp.resolve("jboss-beans.xml").toFile();
+        Files.writeString(beans.toPath(),
+            "<deployment><bean name='WSServerConfig' class='org.jboss.wsf.stack.jbws.NativeServerConfig'>"
+            + "<property name='webServiceHost'/>"
+            + "<property name='modifySOAPAddress'>true</property>"
+            + "</bean></deployment>");
+
+        assertEquals("", bean(beans).getPropertyValue("webServiceHost"));
+        new JBossWSDeploymentConfigParser(beans).setOverrideHost("ws.example");
+        assertEquals("ws.example", bean(beans).getPropertyValue("webServiceHost"));
+        assertEquals("true", bean(beans).getPropertyValue("modifySOAPAddress"));
+    }
+
+    @Test
     void aFileWithoutTheServerConfigBeanIsAnInvalidDescriptor() throws Exception {
         File beans = tmp.resolve("jboss-beans.xml").toFile();
         Files.writeString(beans.toPath(), "<deployment><bean name='Other'/></deployment>");
