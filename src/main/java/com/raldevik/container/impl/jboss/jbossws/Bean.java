@@ -193,10 +193,14 @@ public class Bean {
       throw new ValueNotAnIntegerException("The the property doesn't seem to exist in the config file: " + propName);
     else if(!(obj instanceof String))
       throw new ValueNotAnIntegerException("The value of the property is not in TEXT format. Expected the property-child to be a TEXT that can be parsed as an integer, but perhaps is an ELEMENT.");
-    String text = (String)obj;
-    if(!Character.isDigit(text.charAt(0)))
+    String text = ((String)obj).trim();
+    if(text.length() == 0 || !Character.isDigit(text.charAt(0)))
       throw new ValueNotAnIntegerException("The value of the property is not an integer.");
-    return Integer.parseInt(text);
+    try {
+      return Integer.parseInt(text);
+    } catch(NumberFormatException e) {
+      throw new ValueNotAnIntegerException("The value of the property is not an integer.", e);
+    }
   }
   
   public static Bean getWSServerConfigBean(ConfigDocument confDoc) throws InvalidDescriptorException {
