@@ -176,7 +176,7 @@ public class ConfigDocument {
             return null;
         } else if(name.equals("*")) {
             Document doc = _doc.getDOM();
-            NodeList allElements = doc.getElementsByTagName("*");
+            NodeList allElements = getAllChildElements(doc.getDocumentElement());
             return allElements;
         }
         Document doc = _doc.getDOM();
@@ -203,7 +203,7 @@ public class ConfigDocument {
         } else if(name == null || name.equals("")) {
             return null;
         } else if(name.equals("*")) {
-            NodeList allElements = parent.getElementsByTagName("*");
+            NodeList allElements = getAllChildElements(parent);
             return allElements;
         }
         NodeList children = parent.getChildNodes();
