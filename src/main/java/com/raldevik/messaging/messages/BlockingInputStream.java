@@ -22,6 +22,10 @@ public class BlockingInputStream extends InputStream {
 	int len = anLen;
 	if (m_length > 0 && m_length-m_read < len) {
 	    len = m_length-m_read;
+	    if (len <= 0) {
+		// the whole content length has been read
+		return -1;
+	    }
 	}
 	int rc = BytesMessageUtils.readBytes(m_strm, buf, off, len);
 	if (rc > 0) {
@@ -39,6 +43,9 @@ public class BlockingInputStream extends InputStream {
     public long skip(long n) throws IOException {
 	long ret;
 
+	if (m_length > 0 && m_length-m_read < n) {
+	    n = m_length-m_read;
+	}
 	ret = m_strm.skip(n);
 	m_read += (int) ret;
 	return ret;
@@ -55,6 +62,9 @@ public class BlockingInputStream extends InputStream {
     public int read() throws IOException {
 	int ch;
 
+	if (m_length > 0 && m_read >= m_length) {
+	    return -1;
+	}
 	ch = m_strm.read();
 	if (ch != -1) {
 	    ++m_read;

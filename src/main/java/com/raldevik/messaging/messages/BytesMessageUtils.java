@@ -3,6 +3,7 @@ package com.raldevik.messaging.messages;
 import com.raldevik.messaging.MessageConversionException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,14 +42,17 @@ public final class BytesMessageUtils extends MessageUtils {
 	    	}
 	    	else {
 	        value = new byte[len];
-	        BytesMessageUtils.readBytes(in,value,0,len);
+	        int r = BytesMessageUtils.readBytes(in,value,0,len);
+	        if (r < len) {
+	            throw new EOFException("only read " + Math.max(r, 0) + " of " + len + " bytes");
+	        }
 	    	}
 
 	    	return value;
     }
 
     public static int readBytes(InputStream in, byte[] value, int offset, int len) throws IOException {
-	    	// note: this can return less bytes than len
+	    	// note: this can return less bytes than len, and -1 if the stream ended before any
 	    	int r = in.read(value,offset,len);
 	    	// retry up to 10 consecutive zero-length reads
 	    	int total = 0;
@@ -71,7 +75,7 @@ public final class BytesMessageUtils extends MessageUtils {
 					tries = 0;
 				}
 			}
-	    	return total;
+	    	return (r < 0 && total == 0) ? -1 : total;
     }
 
     /**

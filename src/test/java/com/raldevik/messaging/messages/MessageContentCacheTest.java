@@ -13,6 +13,9 @@ import com.raldevik.protocol.mime.MimeType;
 import com.raldevik.util.xmlaccess.DocumentInstance;
 import com.raldevik.util.xmlaccess.DocumentInstanceFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
 class MessageContentCacheTest {
@@ -103,5 +106,27 @@ class MessageContentCacheTest {
     @Test
     void malformedMediaTypeIsAFormatError() {
         assertThrows(MessageFormatException.class, () -> MessageUtils.createMediaTypeFrom("no-subtype"));
+    }
+
+    @Test
+    void blockingStreamEndsAtTheContentLengthOrTheEndOfTheStream() throws Exception {
+        byte[] buf = new byte[8];
+        BlockingInputStream known = new BlockingInputStream(new ByteArrayInputStream("abcdef".getBytes("US-ASCII")), 3);
+        assertEquals('a', known.read());
+        assertEquals(2, known.read(buf, 0, buf.length));
+        assertEquals(-1, known.read(buf, 0, buf.length));
+        assertEquals(-1, known.read());
+
+        BlockingInputStream unknown = new BlockingInputStream(new ByteArrayInputStream("abc".getBytes("US-ASCII")), -1);
+        assertEquals(3, unknown.read(buf, 0, buf.length));
+        assertEquals(-1, unknown.read(buf, 0, buf.length));
+    }
+
+    @Test
+    void streamShorterThanTheLengthToReadIsAnError() throws Exception {
+        assertThrows(IOException.class,
+                     () -> BytesMessageUtils.readBytes(new ByteArrayInputStream("abc".getBytes("US-ASCII")), 5));
+        assertArrayEquals("abc".getBytes("US-ASCII"),
+                          BytesMessageUtils.readBytes(new ByteArrayInputStream("abc".getBytes("US-ASCII")), 3));
     }
 }
