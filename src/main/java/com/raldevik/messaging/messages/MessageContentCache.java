@@ -214,7 +214,8 @@ public abstract class MessageContentCache implements DocumentListener {
 
     String oldEncoding = getEncoding();
     if (oldEncoding == null) {
-      setDocFromBytes(); // this sets encoding
+      setDocFromBytes();
+      m_encoding = getDoc().getEncoding(); // the encoding the bytes were parsed with
       if (getEncoding() == null)
         throw new IllegalStateException(errors.getText("Message-Illegal-Exception3"));
 

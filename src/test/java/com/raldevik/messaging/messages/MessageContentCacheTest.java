@@ -109,6 +109,15 @@ class MessageContentCacheTest {
     }
 
     @Test
+    void bytesWithoutAKnownEncodingAreRebuiltInANewOne() throws Exception {
+        BasicTransportMessage msg = message("text/xml");
+        BytesMessageContentCache content = new BytesMessageContentCache(msg, "<a>caf\u00e9</a>".getBytes("UTF-8"));
+        msg.setMessageContent(content);
+
+        assertEquals("<a>caf\u00e9</a>", new String(content.buildBytesFromBytes("UTF-16BE"), "UTF-16BE"));
+    }
+
+    @Test
     void blockingStreamEndsAtTheContentLengthOrTheEndOfTheStream() throws Exception {
         byte[] buf = new byte[8];
         BlockingInputStream known = new BlockingInputStream(new ByteArrayInputStream("abcdef".getBytes("US-ASCII")), 3);
