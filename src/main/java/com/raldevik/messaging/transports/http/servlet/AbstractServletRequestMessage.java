@@ -27,14 +27,15 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.security.cert.Certificate;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
@@ -150,6 +151,7 @@ public abstract class AbstractServletRequestMessage extends
         HttpRequestMessage existingHeaders = (HttpRequestMessage) m_headerMessage;
         BasicHttpRequestMessage msg = new BasicHttpRequestMessage();
         msg.copyHeadersFrom(existingHeaders);
+        msg.setMediaType(existingHeaders.getMediaType()); // not among the copied headers
         m_headerMessage = msg;
 
     }
@@ -367,7 +369,7 @@ public abstract class AbstractServletRequestMessage extends
             // Parse the date value to ms since epoch
             Date date;
             try {
-                date = DateFormat.getDateTimeInstance().parse(value);
+                date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(value);
             } catch (ParseException p) {
                 throw new IllegalArgumentException(errors.getText(
                         "Abstract-Illegal-Exception", new Object[] { p }));
@@ -544,8 +546,10 @@ public abstract class AbstractServletRequestMessage extends
             // detect if a read has already been done through the
             // superclass.
             if (null == m_reader) {
-                m_reader = new BufferedReader(new InputStreamReader(
-                        getInputStream()));
+                String enc = getCharacterEncoding();
+                m_reader = new BufferedReader(enc == null
+                        ? new InputStreamReader(getInputStream())
+                        : new InputStreamReader(getInputStream(), enc));
             }
             return m_reader;
         }
@@ -622,11 +626,16 @@ public abstract class AbstractServletRequestMessage extends
 
         } else {
             // If query form data changed, we will return
-            // a string representation of the form data.
+            // a string representation of the query string and the form data.
             try {
                 line = getMessageContent().getStringContent();
             } catch (MessageException me) {
                 line = null;
+            }
+            // the query string parameters come before the form data ones
+            String query = getQueryString();
+            if (query != null) {
+                line = (line == null) ? query : query + "&" + line;
             }
         }
 
@@ -641,7 +650,7 @@ public abstract class AbstractServletRequestMessage extends
                 continue;
             }
 
-            String paramName = token;
+            String paramName = StringUtil.urlDecode(token);
             if (tokens.hasMoreTokens()) {
                 // now we should see "="
                 token = tokens.nextToken();

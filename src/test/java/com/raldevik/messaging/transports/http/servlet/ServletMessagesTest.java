@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,6 +16,8 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -134,6 +137,56 @@ class ServletMessagesTest {
             assertEquals(List.of("a", "b"), answer.headers().allValues("X-Multi"));
             assertEquals("text/plain", answer.headers().firstValue("Content-Type").get());
             assertEquals("accepted", answer.body());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Server start(HttpServlet servlet) throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler app = new ServletContextHandler();
+        app.addServlet(new ServletHolder(servlet), "/*");
+        server.setHandler(app);
+        server.start();
+        return server;
+    }
+
+    private static String base(Server server) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @Test
+    void changedRequestIsReadThroughTheWrapper() throws Exception {
+        Map seen = new HashMap();
+        Server server = start(new HttpServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+                try {
+                    AbstractServletRequestMessage request = AbstractServletRequestMessage.createRequestMessage(new ServletListener(), req);
+                    request.setMessageHeader("X-Seen", "yes");
+                    HttpServletRequest wrapped = request.getHttpServletRequest();
+                    seen.put(req.getRequestURI() + " date", wrapped.getDateHeader("If-Modified-Since"));
+                    seen.put(req.getRequestURI() + " params", new TreeSet(wrapped.getParameterMap().keySet()));
+                    seen.put(req.getRequestURI() + " text", wrapped.getReader().readLine());
+                } catch (Exception e) {
+                    throw new ServletException(e);
+                }
+            }
+        });
+        try {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+            client.send(HttpRequest.newBuilder(URI.create(base(server) + "/form?q=3"))
+                    .header("If-Modified-Since", "Sun, 06 Nov 1994 08:49:37 GMT")
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString("a=1&b%20c=2")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            client.send(HttpRequest.newBuilder(URI.create(base(server) + "/text"))
+                    .header("Content-Type", "text/plain; charset=UTF-16BE")
+                    .POST(HttpRequest.BodyPublishers.ofByteArray("caf\u00e9".getBytes("UTF-16BE"))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+
+            assertEquals(784111777000L, seen.get("/form date"));
+            assertEquals(Set.of("q", "a", "b c"), seen.get("/form params"));
+            assertEquals("caf\u00e9", seen.get("/text text"));
         } finally {
             server.stop();
         }
