@@ -19,7 +19,9 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -258,7 +260,29 @@ public class ServletResponseMessage
         throws IOException
     {
         if (m_responseStream==null)
+        {
+            // status, headers, cookies and media type go out ahead of the streamed content
+            m_servletResponse.setStatus(getHttpStatusCode());
+            MessageHeaderIterator hdrs = getMessageHeaders();
+            while (hdrs.next())
+            {
+                String name = hdrs.name();
+                if (!name.equalsIgnoreCase("content-type")
+                    && !name.equalsIgnoreCase("content-length"))
+                {
+                    if (name.startsWith(SET_HEADER_FLAG))
+                        m_servletResponse.setHeader(name.substring(SET_HEADER_FLAG.length()), hdrs.value());
+                    else
+                        m_servletResponse.addHeader(name, hdrs.value());
+                }
+            }
+            for (int i=0; m_cookies!=null && i<m_cookies.size(); i++)
+                m_servletResponse.addCookie((Cookie)m_cookies.get(i));
+            if (getMediaType()!=null)
+                m_servletResponse.setContentType(getMediaType().toString());
+
             m_responseStream = new BufferedOutputStream(m_servletResponse.getOutputStream(), DEFAULT_BUFFER_SIZE);
+        }
         return m_responseStream;
     }
 
@@ -401,13 +425,20 @@ public class ServletResponseMessage
 
             setHttpStatusCode(HttpServletResponse.SC_OK);
             m_headers.clearHeaders();
-            setMessageContent(new BytesMessageContentCache());
+            // drop what was written so far; the wrapper's stream goes on writing into the same buffer
+            if (m_stream.m_writer!=null)
+                m_stream.m_writer.flush();
+            m_stream.m_delegate.reset();
+            setMessageContent(new BytesStreamMessageContentCache(ServletResponseMessage.this, m_stream.m_delegate));
         }
 
         public void resetBuffer()
         {
             if (m_committed)
                 throw new IllegalStateException(errors.getText("Servlet-Illegal-Exception4"));
+            if (m_stream.m_writer!=null)
+                m_stream.m_writer.flush();
+            m_stream.m_delegate.reset();
         }
 
         public void setBufferSize(int size)
@@ -462,11 +493,17 @@ public class ServletResponseMessage
         WrapperOutputStream(ByteArrayOutputStream strm)
         {
             m_delegate = strm;
-            m_writer = new PrintWriter(m_delegate);
         }
 
         PrintWriter getWriter()
         {
+            // text is written in the charset of the media type set before the first text
+            if (m_writer==null)
+            {
+                String charset = (getMediaType()==null) ? null : getMediaType().getParam("charset");
+                m_writer = (charset==null) ? new PrintWriter(m_delegate)
+                    : new PrintWriter(new OutputStreamWriter(m_delegate, Charset.forName(charset)));
+            }
             return m_writer;
         }
 
@@ -482,72 +519,72 @@ public class ServletResponseMessage
 
         public void print(boolean b)
         {
-            m_writer.print(b);
+            getWriter().print(b);
         }
 
         public void print(char c)
         {
-            m_writer.print(c);
+            getWriter().print(c);
         }
 
         public void print(double d)
         {
-            m_writer.print(d);
+            getWriter().print(d);
         }
 
         public void print(float f)
         {
-            m_writer.print(f);
+            getWriter().print(f);
         }
 
         public void print(int i)
         {
-            m_writer.print(i);
+            getWriter().print(i);
         }
 
         public void print(long l)
         {
-            m_writer.print(l);
+            getWriter().print(l);
         }
 
         public void print(String s)
         {
-            m_writer.print(s);
+            getWriter().print(s);
         }
 
         public void println(boolean b)
         {
-            m_writer.println(b);
+            getWriter().println(b);
         }
 
         public void println(char c)
         {
-            m_writer.println(c);
+            getWriter().println(c);
         }
 
         public void println(double d)
         {
-            m_writer.println(d);
+            getWriter().println(d);
         }
 
         public void println(float f)
         {
-            m_writer.println(f);
+            getWriter().println(f);
         }
 
         public void println(int i)
         {
-            m_writer.println(i);
+            getWriter().println(i);
         }
 
         public void println(long l)
         {
-            m_writer.println(l);
+            getWriter().println(l);
         }
 
         public void println(String s)
         {
-            m_writer.println(s);
+            getWriter().println(s);
         }
 
         public void close()
@@ -565,16 +602,22 @@ public class ServletResponseMessage
         public void write(byte[] b)
             throws IOException
         {
+            if (m_writer!=null)
+                m_writer.flush(); // text printed before goes first
             m_delegate.write(b);
         }
 
         public void write(byte[] b, int off, int len)
         {
+            if (m_writer!=null)
+                m_writer.flush(); // text printed before goes first
             m_delegate.write(b, off, len);
         }
 
         public void write(int b)
         {
+            if (m_writer!=null)
+                m_writer.flush(); // text printed before goes first
             m_delegate.write(b);
         }
 

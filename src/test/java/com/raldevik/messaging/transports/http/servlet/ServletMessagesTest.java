@@ -2,8 +2,11 @@ package com.raldevik.messaging.transports.http.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.raldevik.protocol.mime.MimeType;
+
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -187,6 +190,70 @@ class ServletMessagesTest {
             assertEquals(784111777000L, seen.get("/form date"));
             assertEquals(Set.of("q", "a", "b c"), seen.get("/form params"));
             assertEquals("caf\u00e9", seen.get("/text text"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void responseIsWrittenThroughTheWrapperOrStreamed() throws Exception {
+        Server server = start(new HttpServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+                try {
+                    ServletResponseMessage response = new ServletResponseMessage(new ServletListener(), resp);
+                    String path = req.getRequestURI();
+                    if (path.equals("/stream")) {
+                        response.setHttpStatusCode(201);
+                        response.setMessageHeader("X-Streamed", "yes");
+                        response.setMediaType(new MimeType("text/plain"));
+                        OutputStream os = response.streamResponse();
+                        os.write("streamed".getBytes("US-ASCII"));
+                        response.flushChanges();
+                        return;
+                    }
+                    HttpServletResponse out = response.getHttpServletResponse();
+                    if (path.equals("/charset")) {
+                        out.setContentType("text/plain; charset=UTF-16BE");
+                        out.getWriter().print("caf\u00e9");
+                    } else if (path.equals("/mixed")) {
+                        out.setContentType("text/plain");
+                        out.getOutputStream().print("a");
+                        out.getOutputStream().write("b".getBytes("US-ASCII"));
+                        out.getOutputStream().print("c");
+                    } else if (path.equals("/reset")) {
+                        out.setContentType("text/plain");
+                        out.getWriter().print("old");
+                        out.reset();
+                        out.getWriter().print("older");
+                        out.resetBuffer();
+                        out.getWriter().print("new");
+                    }
+                    response.flushChanges();
+                } catch (Exception e) {
+                    throw new ServletException(e);
+                }
+            }
+        });
+        try {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+            HttpResponse<byte[]> charset = client.send(HttpRequest.newBuilder(URI.create(base(server) + "/charset")).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals("caf\u00e9", new String(charset.body(), "UTF-16BE"));
+
+            HttpResponse<String> mixed = client.send(HttpRequest.newBuilder(URI.create(base(server) + "/mixed")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals("abc", mixed.body());
+
+            HttpResponse<String> reset = client.send(HttpRequest.newBuilder(URI.create(base(server) + "/reset")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals("new", reset.body());
+
+            HttpResponse<String> streamed = client.send(HttpRequest.newBuilder(URI.create(base(server) + "/stream")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(201, streamed.statusCode());
+            assertEquals("yes", streamed.headers().firstValue("X-Streamed").get());
+            assertEquals("text/plain", streamed.headers().firstValue("Content-Type").get());
+            assertEquals("streamed", streamed.body());
         } finally {
             server.stop();
         }
