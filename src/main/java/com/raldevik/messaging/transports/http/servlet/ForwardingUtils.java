@@ -107,8 +107,9 @@ public class ForwardingUtils extends ForwardingUtilsBase {
 
         int length = req.getContentLength();
         byte[] bytes;
-        if (length > 0) {
-            ByteOutputStream baos = new ByteOutputStream(length);
+        if (length != 0) {
+            // a chunked body has no declared length (-1) and is read to its end
+            ByteOutputStream baos = new ByteOutputStream(Math.max(length, 32));
             ByteOutputStream.copyToStream(req.getInputStream(), baos);
             bytes = baos.toByteArray();
         } else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldevik.protocol.http.client.HTTPSession;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -57,6 +58,14 @@ class ForwardingUtilsTest {
                     ForwardingUtils.redirectRequest(resp, target);
                     return;
                 }
+                if (req.getRequestURI().equals("/raw")) {
+                    try {
+                        ForwardingUtils.forwardResponse(ForwardingUtils.forwardRequest(req, new HTTPSession(), target).getResponse(), resp);
+                    } catch (Exception e) {
+                        throw new ServletException(e);
+                    }
+                    return;
+                }
                 try {
                     AbstractServletRequestMessage request = AbstractServletRequestMessage.createRequestMessage(new ServletListener(), req);
                     ServletResponseMessage response = new ServletResponseMessage(new ServletListener(), resp);
@@ -88,6 +97,15 @@ class ForwardingUtilsTest {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(307, redirected.statusCode());
             assertEquals(target.toString(), redirected.headers().firstValue("Location").get());
+
+            // a chunked body declares no length
+            HttpResponse<String> chunked = client.send(HttpRequest.newBuilder(URI.create(base + "/raw"))
+                    .header("Content-Type", "text/plain")
+                    .POST(HttpRequest.BodyPublishers.ofInputStream(
+                            () -> new ByteArrayInputStream("in chunks".getBytes(StandardCharsets.UTF_8)))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals("in chunks", received[1]);
+            assertEquals("echo in chunks", chunked.body());
         } finally {
             server.stop();
             backend.stop(0);
