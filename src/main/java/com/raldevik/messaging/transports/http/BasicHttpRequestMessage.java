@@ -169,8 +169,9 @@ BasicHttpRequestMessage
         try {
             os.write(b);
 
-            b = m_content.getBytesContent();
-            os.write(b);
+            b = (m_content == null) ? null : m_content.getBytesContent();
+            if (b != null)
+                os.write(b);
         } catch (IOException ex) {
             throw new MessageException(9,
                                        268435456,
@@ -191,7 +192,7 @@ BasicHttpRequestMessage
         if (content != null) {
             try {
                 byte[] bytes = content.getBytesContent();
-                return bytes.length;
+                return (bytes == null) ? 0 : bytes.length;
             }
             catch (MessageException me) {
                 // message cannot be read, so it cannot have a length

@@ -26,4 +26,22 @@ class BasicHttpRequestMessageTest {
         assertEquals("POST /svc?x=1 HTTP/1.0\r\nContent-Type: text/xml; charset=UTF-8\r\n\r\n<a/>",
                      out.toString("ISO-8859-1"));
     }
+
+    @Test
+    void writeToSendsARequestWithoutContent() throws Exception {
+        BasicHttpRequestMessage msg = new BasicHttpRequestMessage() {
+            { setRequestUri("/svc"); }
+        };
+        msg.setWebMethod(WebMethod.GET);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        msg.writeTo(out);
+        assertEquals("GET /svc HTTP/1.0\r\n\r\n", out.toString("ISO-8859-1"));
+
+        msg.setMessageContent(new BytesMessageContentCache(msg));
+        out.reset();
+        msg.writeTo(out);
+        assertEquals("GET /svc HTTP/1.0\r\n\r\n", out.toString("ISO-8859-1"));
+        assertEquals(0, msg.getContentLength());
+    }
 }
