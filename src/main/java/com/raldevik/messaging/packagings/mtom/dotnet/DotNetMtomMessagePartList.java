@@ -74,8 +74,7 @@ public class DotNetMtomMessagePartList implements MtomMessagePartList {
 
     // factory method
     public static DotNetMtomMessagePartList create( File f, String rootContentType ) throws MessageException {
-        try {
-            FileInputStream fis = new FileInputStream( f );
+        try (FileInputStream fis = new FileInputStream( f )) {
             return new DotNetMtomMessagePartList(rootContentType, fis);
         } catch (Exception ex) {
             throw new MessageFormatException("Error parsing message", ex);

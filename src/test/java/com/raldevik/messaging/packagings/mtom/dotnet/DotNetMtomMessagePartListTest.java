@@ -1,8 +1,10 @@
 package com.raldevik.messaging.packagings.mtom.dotnet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.raldevik.messaging.MessageFormatException;
 import com.raldevik.messaging.basic.BasicTransportMessage;
@@ -17,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,5 +80,32 @@ class DotNetMtomMessagePartListTest {
         BasicTransportMessage msg = incoming(body("cid:missing@x"));
 
         assertThrows(MessageFormatException.class, () -> msg.getPartList());
+    }
+
+    private static boolean isOpen(File f) throws Exception {
+        Path target = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    void fileIsClosedOnceItIsRead(@TempDir Path dir) throws Exception {
+        assumeTrue(Files.isDirectory(Paths.get("/proc/self/fd")));
+        File good = dir.resolve("mtom.bin").toFile();
+        Files.write(good.toPath(), body("cid:bin@x").getBytes("US-ASCII"));
+        File bad = dir.resolve("bad.bin").toFile();
+        Files.write(bad.toPath(), body("cid:missing@x").getBytes("US-ASCII"));
+
+        DotNetMtomMessagePartList.create(good, TYPE);
+        assertFalse(isOpen(good));
+        assertThrows(MessageFormatException.class, () -> DotNetMtomMessagePartList.create(bad, TYPE));
+        assertFalse(isOpen(bad));
     }
 }
