@@ -57,7 +57,6 @@ HttpMimeHeaderIterator
                 String name = m_iter.name();
                 if ("MIME-Version".equalsIgnoreCase(name)) {
                     m_seenMimeVersion = true;
-                    continue;
                 }
 
                 if (HttpUtils.isHeaderMimeCompliant(name)) {
