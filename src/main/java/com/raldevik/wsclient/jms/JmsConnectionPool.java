@@ -100,9 +100,14 @@ public class JmsConnectionPool
   public static void putConnection(JmsEndpointConfig epc, JmsConnection conn)
     throws JMSException {
     synchronized (map) {
-      if (conn.release()) {
+      boolean closed = true; // a failed close has already dropped the connection
+      try {
+        closed = conn.release();
+      }
+      finally {
         JmsEndpointConfig.Key key = epc.getFactoryKey();
-        map.remove(key);
+        if (closed && map.get(key) == conn)
+          map.remove(key);
       }
     }
   }
@@ -117,8 +122,11 @@ public class JmsConnectionPool
       }
       catch (JMSException ex) { }
       
+      // The connection leaves the pool even while others still hold it, but a
+      // newer connection pooled in its place stays.
       JmsEndpointConfig.Key key = epc.getFactoryKey();
-      map.remove(key);
+      if (map.get(key) == conn)
+        map.remove(key);
     }
     
   }
@@ -144,6 +152,7 @@ public class JmsConnectionPool
           if (warnings++ < 1) // limit output
             log.warning("Failed to close a JMS connection: " + ex);
          }
+        iter.remove();
       }
     }
   }
