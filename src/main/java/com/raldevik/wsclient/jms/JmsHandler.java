@@ -238,7 +238,8 @@ public class JmsHandler
       }
       catch (InterruptedException ex)
       {
-        /* ignore */
+        /* an interrupt ends the wait; the caller's loop decides whether to go on */
+        return;
       }
 
       try
@@ -359,12 +360,19 @@ public class JmsHandler
       
       sender = createSender(replyTo);
       JmsUtils.send(sender, jresponse);
+      sender.close();
 
       if (log.isLoggable(Level.FINEST))
         log.finest("Returning response " + JmsUtils.messageToStr(jresponse));
     }
     catch (JMSException ex)
     {
+      if (sender != null)
+      {
+        try { sender.close(); }
+        catch (JMSException x2) { }
+      }
+
       throw new TransportException(
         3,
         268435456,
@@ -523,7 +531,11 @@ public class JmsHandler
    */
   protected void releaseConnection()
   {
-    JmsConnectionPool.releaseConnection(m_config, m_connection);
+    if (m_connection != null)
+    {
+      JmsConnection c = m_connection; m_connection = null;
+      JmsConnectionPool.releaseConnection(m_config, c);
+    }
   }
 
   /**

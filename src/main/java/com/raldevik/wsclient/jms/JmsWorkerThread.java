@@ -114,6 +114,7 @@ public final class JmsWorkerThread implements Runnable {
             m_state = STARTED_DISCONNECTED; // before thread begins executing
             m_running = true;
             m_halt = false;
+            m_error = null; // an error of an earlier run does not stand for this one
             m_thread = new Thread(this, "JMS-Listener-" + nextListenerNumber());
             
             m_thread.start(); // tell run to begin
@@ -186,12 +187,15 @@ public final class JmsWorkerThread implements Runnable {
                 disconnect();
             }
         } catch (Throwable t) {
-            m_error = new TransportException(
-                    1, 0,                         
-                    errors.getText(
-                            "JmsWorker-Illegal-Exception4", 
-                            new Object[]{m_thread.getName(), getName(), StackTrace.getStackTrace(t)}),
-                            t);
+            synchronized (m_lock) {
+                m_error = new TransportException(
+                        1, 0,                         
+                        errors.getText(
+                                "JmsWorker-Illegal-Exception4", 
+                                new Object[]{m_thread.getName(), getName(), StackTrace.getStackTrace(t)}),
+                                t);
+                lockNotify();
+            }
             unwind();
 
             LOG.log(Level.SEVERE, "{0}", m_error.toString());
