@@ -19,6 +19,8 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 
 /**
  * JmsSender implements a client-side JMS WS request sender.
@@ -363,7 +365,8 @@ public class JmsSender extends StandardSenderBase
           String selector = getResponseSelector(jrequest);
           recver = createReceiver(jrequest, selector);
 
-          long timeout = m_config.getTimeout();
+          // a timeout set on this sender, else the endpoint's
+          long timeout = (m_timeout > 0) ? m_timeout : m_config.getTimeout();
 
           if (log.isLoggable(Level.FINEST))
             log.finest(
@@ -398,6 +401,25 @@ public class JmsSender extends StandardSenderBase
             536870912,
             errors.getText("JmsSender-Transport-Exception2",
               new Object[] { m_senderType, m_config.getReplyToEndpointName() }), e);
+      }
+      finally
+      {
+        // a temporary reply destination serves this request alone
+        if (needsTempReplyDest())
+        {
+          try
+          {
+            if (recver != null)
+              recver.close();
+
+            Destination temp = jrequest.getJMSReplyTo();
+            if (temp instanceof TemporaryQueue)
+              ((TemporaryQueue) temp).delete();
+            else if (temp instanceof TemporaryTopic)
+              ((TemporaryTopic) temp).delete();
+          }
+          catch (JMSException x2) { }
+        }
       }
     }
     else

@@ -23,6 +23,7 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.RegionBroker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,6 +134,41 @@ class JmsSenderTest {
         assertNotNull(sent);
         assertNull(sent.getJMSReplyTo());
         s.close();
+    }
+
+    @Test
+    void temporaryReplyQueuesGoWhileTheConnectionStaysPooled() throws Exception {
+        WSSender sender = sender("w3shared@ConnectionFactory?");
+        JmsEndpointConfig epc = ((JmsSender) sender).getJmsEndpointConfig();
+        // another user of the same factory, such as a listener, keeps the connection open
+        JmsConnection held = JmsConnectionPool.getConnection(epc);
+        try {
+            for (int i = 0; i < 2; i++) {
+                Thread t = responder("w3shared", null);
+                WSMessage req = sender.createMessage();
+                req.setContentString(ENVELOPE);
+                WSMessage resp = sender.send(req);
+                t.join();
+                assertNull(resp.getError());
+            }
+            assertEquals(0, ((RegionBroker) broker.getRegionBroker()).getTempQueueRegion().getDestinationMap().size());
+        } finally {
+            JmsConnectionPool.putConnection(epc, held);
+        }
+    }
+
+    @Test
+    void timeoutSetOnTheSenderBoundsTheWaitForAReply() throws Exception {
+        WSSender sender = sender("w3slow@ConnectionFactory?");
+        sender.setTimeout(300);
+        WSMessage req = sender.createMessage();
+        req.setContentString(ENVELOPE);
+
+        long start = System.currentTimeMillis();
+        WSMessage resp = sender.send(req);
+
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals(8, resp.getError().getReason());
     }
 
     @Test
