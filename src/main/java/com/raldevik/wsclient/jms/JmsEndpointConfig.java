@@ -123,8 +123,15 @@ public class JmsEndpointConfig implements EndpointAuxConfig, Cloneable
   }
   
   public Object clone() throws CloneNotSupportedException {
-    // No need to clone anything; just copy the object.
+    // Copy the object, with maps of its own; the JMS objects are shared.
     JmsEndpointConfig cp = (JmsEndpointConfig) super.clone();
+    if (contextProperties != null)
+      cp.contextProperties = (Hashtable) contextProperties.clone();
+    if (m_properties != null)
+      cp.m_properties = new TreeMap(m_properties);
+    // keys are made again from the copy's own context properties
+    cp.factoryKey = null;
+    cp.destKey = null;
     return cp;
   }  
 
@@ -279,9 +286,9 @@ public class JmsEndpointConfig implements EndpointAuxConfig, Cloneable
   
   public String getReplyToEndpointName()  {
     // A connection factory and context cannot be serialized so we just
-    // return the name of the factory plus the destination as the name of the endpoint.
+    // return the name of the factory plus the reply destination as the name of the endpoint.
     StringBuffer buf = new StringBuffer();
-    buf.append(destName);
+    buf.append(replyToName);
     buf.append("@");
     buf.append(factoryName);
 
