@@ -301,7 +301,9 @@ public abstract class AbstractMessage implements WSMessage {
 		if (m_encoding == null) {
 			// No encoding yet, so find it out regardless
 			docFromBytes();
-			bytesFromDoc(encoding);
+			if (m_doc != null) {
+				bytesFromDoc(encoding);
+			}
 		} // If we need to change the encoding to something else, do it
 		else if (!m_encoding.equals(encoding)) {
 			if (m_string == null) {
@@ -707,7 +709,7 @@ public abstract class AbstractMessage implements WSMessage {
 			buf.append("<null>");
 		}
 		buf.append("\n");
-		int status = m_sender.getStatus();
+		int status = (m_sender != null) ? m_sender.getStatus() : Integer.MIN_VALUE;
 
 		if (status != Integer.MIN_VALUE) {
 			buf.append("\tStatus : ");

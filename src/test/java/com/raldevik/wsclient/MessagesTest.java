@@ -1,5 +1,6 @@
 package com.raldevik.wsclient;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -66,5 +67,17 @@ class MessagesTest {
 
         Document fault = msg.getContentDocumentOrFault().getDOM();
         assertNotNull(fault.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Fault").item(0));
+    }
+
+    @Test
+    void unparsableBytesOfUnknownEncodingGiveAnErrorWhenRecoded() {
+        ByteMessage msg = new ByteMessage();
+        byte[] bytes = "<a><b></a>".getBytes(StandardCharsets.UTF_8);
+        msg.setContentBytes(bytes, null);
+
+        msg.bytesFromBytes("UTF-8");
+
+        assertEquals(10, msg.getError().getReason());
+        assertArrayEquals(bytes, msg.getContentBytes(null));
     }
 }

@@ -152,11 +152,11 @@ public class AmberHTTPSender extends StandardSenderBase
 			update(req);
 			write(req);
 
-			m_httpResponse.setRequestMethod(m_httpRequest.getRequestMethod());
 			if (req.getError() != null) {
 				resp.setError(req.getError());
 			}
 			else {
+				m_httpResponse.setRequestMethod(m_httpRequest.getRequestMethod());
 				read(resp);
 			}
 		}
