@@ -5,6 +5,7 @@ import com.raldevik.util.text.TextManager;
 import com.raldevik.util.tracelogging.APLogManager;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
@@ -108,6 +109,8 @@ public abstract class AbstractSender implements WSSender
             {
               // Just catch & ignore
             }
+            if (connect instanceof HttpURLConnection)
+                ((HttpURLConnection) connect).disconnect();
             return true;
         } catch (Exception e) {
             return false;
@@ -141,8 +144,8 @@ public abstract class AbstractSender implements WSSender
     {
         InetAddress address;
         int port;
-        boolean isAvailable;
-        long time;
+        volatile boolean isAvailable;
+        volatile long time;
 
         PortAvailability(InetAddress addr, int portNum)
         {

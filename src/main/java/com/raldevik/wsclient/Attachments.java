@@ -24,10 +24,10 @@ import com.raldevik.util.xmlaccess.DocumentInstanceFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +147,7 @@ public class Attachments {
      */
     public Attachments(String fileName)
             throws IOException, MessagingException {
-        this(new FileInputStream(fileName));
+        this(new File(fileName));
     }
 
     /**
@@ -155,7 +155,7 @@ public class Attachments {
      */
     public Attachments(File fileName)
             throws IOException, MessagingException {
-        this(new FileInputStream(fileName));
+        this(Files.readAllBytes(fileName.toPath()));
     }
 
     /**

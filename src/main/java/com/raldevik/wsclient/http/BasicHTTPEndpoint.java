@@ -59,6 +59,9 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
                 String rel = rop.getRelativeURL();
                 if (rel != null) {
                     String glue = "/";
+                    if (location.endsWith("/") && rel.startsWith("/")) {
+                        rel = rel.substring(1);
+                    }
                     if (location.endsWith("/") || rel.startsWith("/")) {
                         glue = "";
                     }
