@@ -132,6 +132,10 @@ public class WSDLReader {
 		InputSource src = new InputSource(in);
 		src.setSystemId(uri);
 		try {
+			// external entities and external DTDs are not read
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return dbf.newDocumentBuilder().parse(src);
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);

@@ -66,6 +66,14 @@ class WSDLReaderTest {
     }
 
     @Test
+    void aDoctypeNamingAnAbsentDtdIsRead() throws Exception {
+        Files.writeString(dir.resolve("stock.wsdl"), "<!DOCTYPE definitions SYSTEM 'wsdl.dtd'>"
+            + HEAD + PORT_TYPE + SOAP_BINDING + SERVICE + "</definitions>");
+
+        assertEquals("StockSoap", read("stock.wsdl").getPort("StockPort").getBinding().getBindingName());
+    }
+
+    @Test
     void resolvesBindingFromImportedDocument() throws Exception {
         Files.writeString(dir.resolve("binding.wsdl"), HEAD + PORT_TYPE + SOAP_BINDING + "</definitions>");
         Files.writeString(dir.resolve("service.wsdl"),
