@@ -20,7 +20,8 @@ import java.net.URI;
 
 /**
  * Fetches documents over HTTP(S) with a GET, optionally with Basic credentials and a
- * timeout, following redirects. Answers other than 2xx become exceptions: 401 and 403 a
+ * timeout, following redirects (the credentials only to the same host, not from https
+ * to http). Answers other than 2xx become exceptions: 401 and 403 a
  * {@link WSDocumentReader.WSDocumentAuthException}, the rest a
  * {@link WSDocumentReader.WSDocumentFileException} whose message holds the status and the
  * body of the answer.
@@ -91,7 +92,13 @@ public final class WSDocumentCredHelper {
             }
             String location = response.getHeader(LOCATION);
             if (status >= 300 && status < 400 && location != null && redirects < MAX_REDIRECTS) {
-                target = target.resolve(location);
+                URI next = target.resolve(location);
+                // the credentials go only to the same host, and not from https to http
+                if (next.getHost() == null || !next.getHost().equalsIgnoreCase(target.getHost())
+                    || ("https".equalsIgnoreCase(target.getScheme()) && !"https".equalsIgnoreCase(next.getScheme()))) {
+                    creds = null;
+                }
+                target = next;
                 continue;
             }
             String msg = errors.getText("doc-status-error", String.valueOf(status), body(response), target.toString());
@@ -107,7 +114,11 @@ public final class WSDocumentCredHelper {
             return null;
         }
         int idx = contentType.toLowerCase().indexOf("charset=");
-        return idx < 0 ? null : contentType.substring(idx + 8).replace("\"", "").trim();
+        if (idx < 0) {
+            return null;
+        }
+        int end = contentType.indexOf(';', idx);
+        return contentType.substring(idx + 8, end < 0 ? contentType.length() : end).replace("\"", "").trim();
     }
 
     private static String body(HTTPResponse response) {

@@ -75,4 +75,14 @@ class WSDocumentCredHelperTest {
         assertTrue(msg.indexOf(WSDocumentCredHelper.STATUS_CONFLICT) > -1, msg);
         assertTrue(msg.substring(msg.indexOf("http")).startsWith("http://127.0.0.1:1/right/"), msg);
     }
+
+    @Test
+    void credentialsAreNotSentOnARedirectToAnotherHost() throws Exception {
+        m_server.createContext("/away", ex -> {
+            ex.getResponseHeaders().add("Location", "http://localhost:" + m_server.getAddress().getPort() + "/doc");
+            answer(ex, 302, "");
+        });
+        assertThrows(WSDocumentReader.WSDocumentAuthException.class,
+            () -> WSDocumentCredHelper.getResource(new URI(m_base + "/away"), new BasicUserPassword("u", "p"), 5000));
+    }
 }
