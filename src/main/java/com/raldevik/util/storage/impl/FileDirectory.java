@@ -379,6 +379,10 @@ public class FileDirectory implements PersistentDirectory
                 ? "Done storing a new copy of the document {0} in {1}."
                 : "Failures trying to store a new copy of the document {0} in {1}.",
                 new Object[] { name, this.m_directory });
+
+        if (failure)
+            throw new IOException("Failures trying to store a new copy of the document "
+                + name + " in " + this.m_directory + ".");
     }
 
     public PersistentFileCollection createFileCollection(String name, String subDirectory)

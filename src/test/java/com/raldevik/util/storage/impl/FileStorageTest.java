@@ -14,6 +14,7 @@ import com.raldevik.util.xmlaccess.DocumentInstance;
 import com.raldevik.util.xmlaccess.DocumentInstanceFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +56,18 @@ class FileStorageTest {
         assertNull(storage.getDocument("conf.xml"));
         storage.clear();
         assertFalse(dir.exists());
+    }
+
+    @Test
+    void aCopyThatCannotBecomeCurrentFailsTheStore() throws Exception {
+        File dir = Files.createDirectory(tmp.resolve("store")).toFile();
+        FileStorage storage = new FileStorage(dir.getPath());
+        // folders in the places of the previous and current copies keep the renames from happening
+        Files.createDirectories(tmp.resolve("store/PREVIOUS.conf.xml/keep"));
+        Files.createDirectories(tmp.resolve("store/CURRENT.conf.xml/keep"));
+
+        assertThrows(IOException.class,
+            () -> storage.putDocument("conf.xml", DocumentInstanceFactory.create("<conf a='2'/>", false)));
     }
 
     @Test
