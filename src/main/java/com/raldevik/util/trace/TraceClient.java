@@ -71,7 +71,7 @@ public class TraceClient {
     private final static String REMOVE_HANDLER = AP_PFX + "removeHandler";
     private final static String HANDLER_REMOVED = AP_PFX + "handlerRemoved";
     private final static String HANDLER_NOTFOUND = AP_PFX + "handlerNotFound";
-    private final static String LOGGER_NOTFOUND = AP_PFX + "handlerNotFound";
+    private final static String LOGGER_NOTFOUND = AP_PFX + "loggerNotFound";
     private final static String COUNT = AP_PFX + "count";
     private final static String LIMIT = AP_PFX + "limit";
 
@@ -867,7 +867,13 @@ public class TraceClient {
         req.endElement(); // loggers
         req.endElement(); // handler
         endRequest(req);
-        Document doc = sendRequest(req);
+        Document doc = null;
+        try {
+            doc = sendRequest(req);
+        } finally {
+            if (doc == null)
+                tsh.close();
+        }
         if (doc != null) {
             Node node = DOM.searchChild(
                 doc.getDocumentElement(),
@@ -895,8 +901,10 @@ public class TraceClient {
                 } catch (IllegalArgumentException ignored) {
                     tsh.close();
                 }
-            } else
+            } else {
+                tsh.close();
                 unexpectedReply(doc);
+            }
         }
         return null;
     }
@@ -943,7 +951,7 @@ public class TraceClient {
             else if (DOM.searchChild(
                 doc.getDocumentElement(),
                 "http://namespace.raldevik.com/amf",
-                HANDLER_NOTFOUND) != null)
+                LOGGER_NOTFOUND) != null)
                 throw new TraceClientException(
                     errors.getText(
                         "Trace-TraceClient-Exception",

@@ -10,8 +10,11 @@ import com.raldevik.protocol.creds.SimpleObjectCredential;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -19,6 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -139,5 +144,25 @@ class TraceClientTest {
         } finally {
             nextReply = null;
         }
+    }
+
+    @Test
+    void socketHandlerTheAgentDidNotCreateIsClosed() throws Exception {
+        TraceClient client = new TraceClient(url);
+        nextReply = "<ap:somethingElse " + AP + "/>";
+        try {
+            assertThrows(TraceClientException.class,
+                () -> client.addSocketHandler("org.example", new ByteArrayOutputStream()));
+        } finally {
+            nextReply = null;
+        }
+        // the request names the logger, then the host and port the agent would connect to
+        Matcher values = Pattern.compile("<ap:value>([^<]*)</ap:value>").matcher(lastBody);
+        values.find();
+        values.find();
+        String host = values.group(1);
+        values.find();
+        int port = Integer.parseInt(values.group(1));
+        assertThrows(ConnectException.class, () -> new Socket(host, port).close());
     }
 }
