@@ -20,6 +20,7 @@ import com.raldevik.util.xmlaccess.XSLTFactory;
 import com.raldevik.util.xmlaccess.utils.XMLUtils;
 import com.raldevik.wsclient.WSMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
@@ -138,11 +139,11 @@ public class RESTDocument {
         httpHeadersToSkip =  new HashSet();
         httpHeadersToSkip.add("Content-Length".toUpperCase());
         httpHeadersToSkip.add("Connection".toUpperCase());
-	httpHeadersToSkip.add("KeepAlive".toUpperCase());
+	httpHeadersToSkip.add("Keep-Alive".toUpperCase());
 	httpHeadersToSkip.add("Transfer-Encoding".toUpperCase());
 	httpHeadersToSkip.add("TE".toUpperCase());
 	httpHeadersToSkip.add("Upgrade".toUpperCase());
-	httpHeadersToSkip.add("ProxyConnection".toUpperCase());
+	httpHeadersToSkip.add("Proxy-Connection".toUpperCase());
     }
     
     private static boolean shouldSkip(String name) {
@@ -656,44 +657,44 @@ public class RESTDocument {
     }
     
     public static String decode(String qs) {
-	StringBuffer buff = new StringBuffer(qs.length());
-	char[] chars = qs.toCharArray();
+	ByteArrayOutputStream buff = new ByteArrayOutputStream(qs.length());
+	byte[] chars = StringUtil.getUTF8Bytes(qs);
 	int index = 0;
         
 	while (index < chars.length) {
-	    char c = chars[index];
+	    byte c = chars[index];
 	    if (c == '+') { // special case for space
-		buff.append(' ');
+		buff.write(' ');
 		index++;
 	    }
-	    else if (c == '%') { // hex encoding
+	    else if (c == '%') { // hex encoding of a UTF-8 byte
 		if (index >= chars.length - 2) {
-		    buff.append(c);
+		    buff.write(c);
 		    index++;
 		}
 		else {
-		    int i = hexValue(chars[index + 1]);
-		    int j = hexValue(chars[index + 2]);
+		    int i = hexValue((char) chars[index + 1]);
+		    int j = hexValue((char) chars[index + 2]);
 		    if (i >= 0 && j >= 0) {
-			c = (char) ((i << 4) + j);
-			buff.append(c);
+			buff.write((i << 4) + j);
 		    }
 		    else
-			buff.append(chars, index, 3);
+			buff.write(chars, index, 3);
 		    index += 3;
 		}
 	    }
 	    else { // nothing special
-		buff.append(c);
+		buff.write(c);
 		index++;
 	    }
 	}
-	return buff.toString();
+	return StringUtil.readUTF8Bytes(buff.toByteArray());
     }
     
     private void appendEncoded(StringBuffer buffer, String field) {
-	for (int i = 0; i < field.length(); i++) {
-	    char c = field.charAt(i);
+	byte[] bytes = StringUtil.getUTF8Bytes(field);
+	for (int i = 0; i < bytes.length; i++) {
+	    char c = (char) (bytes[i] & 0xff);
 	    if (((c >= '0') && (c <= '9')) ||
 		((c >= 'a') && (c <= 'z')) ||
 		((c >= 'A') && (c <= 'Z'))) {
@@ -701,9 +702,9 @@ public class RESTDocument {
 	    }
 	    else {
 		buffer.append('%');
-		if ((c & 0xff) < 0x10)
+		if (c < 0x10)
 		    buffer.append('0');
-		buffer.append(Integer.toHexString(c & 0xff));
+		buffer.append(Integer.toHexString(c));
 	    }
 	}
     }

@@ -75,4 +75,21 @@ class RESTDocumentTest {
         assertEquals("image/png", back.getContentType());
         assertArrayEquals(png, back.generateMessageContent());
     }
+
+    @Test
+    void queryParametersAreUtf8PercentEncoded() throws Exception {
+        assertEquals("\u20ac 5", RESTDocument.parseQueryString("price=%E2%82%AC+5").get("price"));
+
+        BasicHttpRequestMessage msg = new BasicHttpRequestMessage() {
+            { setRequestUri("http://127.0.0.1:8080/shop/find?q=%C3%A9t%C3%A9"); }
+        };
+        msg.setWebMethod(WebMethod.GET);
+        msg.setQueryString("q=%C3%A9t%C3%A9");
+        msg.setMessageContent(new BytesMessageContentCache(new byte[0]));
+        RESTDocument doc = new RESTDocument(msg, "find", Collections.singletonMap("price", "\u20ac5"));
+        String target = doc.generateTargetURI("http://127.0.0.1:8080/shop/find");
+
+        assertTrue(target.contains("q=%c3%a9t%c3%a9"), target);
+        assertTrue(target.contains("price=%e2%82%ac5"), target);
+    }
 }
