@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Element;
@@ -44,11 +45,9 @@ public class WSPolicy extends DocumentElement {
         IdentityTransformer transform = XSLTFactory.newIdentityTransformer();
 
 		// read policy URI
-		String baseURI = policyElement.getAttributeNS("xml", BASE_ATTR);
-		if ((baseURI != null && baseURI.length() != 0) || docURI == null) {
-			baseURI = "";
-		} else {
-			baseURI = docURI.toString();
+		String baseURI = policyElement.getAttributeNS(XMLConstants.XML_NS_URI, BASE_ATTR);
+		if (baseURI == null || baseURI.length() == 0) {
+			baseURI = (docURI == null) ? "" : docURI.toString();
 		}
 		String policyId = policyElement.getAttributeNS(WSPolicyReader.WSU_URI, ID_ATTR);
 		if (policyId != null && policyId.length() != 0) {

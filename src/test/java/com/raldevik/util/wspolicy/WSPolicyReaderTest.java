@@ -91,6 +91,18 @@ class WSPolicyReaderTest {
     }
 
     @Test
+    void xmlBaseOfThePolicyIsTheBaseOfItsUri(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("policy.xml").toFile();
+        Files.write(file.toPath(), POLICY.replace(" wsu:Id=", " xml:base=\"http://example.test/policies\" wsu:Id=")
+            .getBytes(StandardCharsets.UTF_8));
+        WSPolicyReader reader = new WSPolicyReader();
+        reader.read(file.getPath());
+
+        WSPolicy policy = (WSPolicy) reader.getPolicies().get(0);
+        assertEquals("http://example.test/policies#OrdersPolicy", policy.getURI().toString());
+    }
+
+    @Test
     void fetchServiceMetadataSendsGetMetadataAndReturnsTheSection() throws Exception {
         StringBuffer hash = new StringBuffer();
         Element section = WSPolicyReader.fetchServiceMetadata(base + "/svc", new BasicUserPassword("u", "p"), "urn:d", hash);
