@@ -98,7 +98,7 @@ public abstract class GenreBase
     StringBuffer buf = new StringBuffer(_name.toLowerCase());
     boolean sawWordSep = false;
 
-    for (int i = 1; i < buf.length()-1; i ++)
+    for (int i = 1; i < buf.length(); i ++)
     {
       if (' ' == buf.charAt(i) || '_' == buf.charAt(i) ||
           '-' == buf.charAt(i) || '.' == buf.charAt(i))
