@@ -164,7 +164,7 @@ public class SOAPBrokerException extends ExceptionWithCause implements FaultConv
         return
             (reason >= 0 && reason < reasons.length)
                 ? reasons[reason]
-                : "reason=" + this.reason;
+                : "reason=" + reason;
     }
 
     // setErrorInformation
