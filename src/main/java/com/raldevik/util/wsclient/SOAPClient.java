@@ -43,9 +43,9 @@ public class SOAPClient
 {
 
     // package name
-    private static final String PACKAGE_NAME = "com.raldevik.agent.util";
+    private static final String PACKAGE_NAME = "com.raldevik.util.wsclient";
     // class name
-    private static final String CLASS_NAME = PACKAGE_NAME + "SOAPClient";
+    private static final String CLASS_NAME = PACKAGE_NAME + ".SOAPClient";
     // logger instance
     private static Logger logger = APLogManager.getLogger(CLASS_NAME);
     // error manager

@@ -32,9 +32,9 @@ import org.w3c.dom.Node;
  * @see com.raldevik.util.wsclient.Session
  */
 public class WebServiceClient extends SOAPClient {
-	private static final String PACKAGE_NAME = "com.raldevik.agent.util";
+	private static final String PACKAGE_NAME = "com.raldevik.util.wsclient";
 	private static final String CLASS_NAME = PACKAGE_NAME + 
-		"WebServiceClient";
+		".WebServiceClient";
 
     private static Logger logger = APLogManager.getLogger(CLASS_NAME);
 
