@@ -181,7 +181,8 @@ public class FileImpl implements PersistentFile, Cloneable
             throw new IllegalStateException(errors.getText("File-Illegal-Exception6"));
         }
 
-            FileOutputStream out = new FileOutputStream(getFile());
+        FileOutputStream out = new FileOutputStream(getFile());
+        try {
             if (m_strm instanceof RewindableStream) {
                 RewindableStream rstrm = (RewindableStream) m_strm;
                 byte[] buf = new byte[4096];
@@ -194,10 +195,12 @@ public class FileImpl implements PersistentFile, Cloneable
             } else if (m_cachedDocument != null) {
                 ByteOutputStream.copyToStream(m_cachedDocument.getSourceStream(), out);
             }
+        } finally {
             out.close ();
-        if (m_strm != null) {
-            m_strm.close();
-            m_strm = null;
+            if (m_strm != null) {
+                m_strm.close();
+                m_strm = null;
+            }
         }
     }
 
