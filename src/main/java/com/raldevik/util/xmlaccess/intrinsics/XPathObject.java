@@ -1,5 +1,6 @@
 package com.raldevik.util.xmlaccess.intrinsics;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +57,7 @@ public class XPathObject {
             return ((Node) value).getTextContent();
         } else if (value instanceof Double) {
             double d = ((Double) value).doubleValue();
-            return d == Math.rint(d) && !Double.isInfinite(d) ? Long.toString((long) d) : value.toString();
+            return d == Math.rint(d) && !Double.isInfinite(d) ? new BigDecimal(d).toPlainString() : value.toString();
         }
         return String.valueOf(value);
     }
