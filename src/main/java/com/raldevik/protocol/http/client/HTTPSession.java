@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -67,12 +68,16 @@ public class HTTPSession
 			try
 			{
 				s.connect(new InetSocketAddress(host, port), connectTimeout);
+				s.setSoTimeout(readTimeout);
 				if ("https".equalsIgnoreCase(scheme))
 				{
 					s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+					//  the certificate must be issued for the host, as for HttpsURLConnection
+					SSLParameters params = ((SSLSocket) s).getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) s).setSSLParameters(params);
 					((SSLSocket) s).startHandshake();
 				}
-				s.setSoTimeout(readTimeout);
 			}
 			catch (IOException e)
 			{

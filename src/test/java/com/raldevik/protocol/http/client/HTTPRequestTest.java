@@ -2,21 +2,33 @@ package com.raldevik.protocol.http.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.raldevik.protocol.BasicUserPassword;
 import com.raldevik.protocol.TransportException;
 import com.raldevik.protocol.http.HTTP;
 import com.raldevik.protocol.mime.MimeType;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Base64;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HTTPRequestTest
 {
@@ -83,5 +95,86 @@ class HTTPRequestTest
 
 		TransportException e = assertThrows(TransportException.class, () -> req.send());
 		assertEquals(5, e.getReason());
+	}
+
+	/**
+	 * Starts an https server on 127.0.0.1 with a self-made certificate for the
+	 * subject alternative name san, and makes the default SSL context trust it.
+	 */
+	private static HttpsServer httpsServer (Path dir, String san) throws Exception
+	{
+		Path ks = dir.resolve(san.replace(':', '-') + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+			"-alias", "server", "-keyalg", "EC", "-dname", "CN=server", "-ext", "SAN=" + san, "-validity", "2",
+			"-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+
+		KeyStore store = KeyStore.getInstance(ks.toFile(), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		SSLContext.setDefault(ssl);
+
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	void httpsAcceptsOnlyACertificateForTheTargetHost (@TempDir Path dir) throws Exception
+	{
+		SSLContext old = SSLContext.getDefault();
+		HttpsServer right = httpsServer(dir, "ip:127.0.0.1");
+		try
+		{
+			HTTPRequest req = new HTTPRequest(new HTTPSession(), HTTP.Method.getNumber("GET"),
+				new URI("https://127.0.0.1:" + right.getAddress().getPort() + "/"));
+			assertEquals(204, req.send().getStatus());
+		}
+		finally
+		{
+			right.stop(0);
+			SSLContext.setDefault(old);
+		}
+
+		//  trusted, but issued for another name
+		HttpsServer other = httpsServer(dir, "dns:other.example");
+		try
+		{
+			HTTPRequest req = new HTTPRequest(new HTTPSession(), HTTP.Method.getNumber("GET"),
+				new URI("https://127.0.0.1:" + other.getAddress().getPort() + "/"));
+			TransportException e = assertThrows(TransportException.class, () -> req.send());
+			assertEquals(9, e.getReason());
+		}
+		finally
+		{
+			other.stop(0);
+			SSLContext.setDefault(old);
+		}
+	}
+
+	@Test
+	void httpsHandshakeWithASilentServerTimesOut () throws Exception
+	{
+		//  the backlog takes the connection; nothing ever answers the handshake
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			HTTPClientContext context = new HTTPClientContext(new HTTPSession());
+			context.setTimeouts(500);
+			HTTPRequest req = new HTTPRequest(context);
+			req.setRequestTarget(HTTP.Method.getNumber("GET"), new URI("https://127.0.0.1:" + silent.getLocalPort() + "/"));
+
+			TransportException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(TransportException.class, () -> req.send()));
+			assertEquals(8, e.getReason());
+		}
 	}
 }
