@@ -301,6 +301,7 @@ public class MimeType
 
 	public int hashCode ()
 	{
-		return toString().hashCode();
+		//  from the fields equals compares: the order of the parameters does not count
+		return ObjectUtil.hashCode(m_params, ObjectUtil.hashCode(m_subType, ObjectUtil.hashCode(m_type, 0)));
 	}
 }

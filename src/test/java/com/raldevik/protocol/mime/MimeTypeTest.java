@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class MimeTypeTest
@@ -35,5 +38,15 @@ class MimeTypeTest
 		assertThrows(MimeTypeFormatException.class, () -> new MimeType("text/xml; charset"));
 		assertThrows(MimeTypeFormatException.class, () -> new MimeType("text/xml; a=\"open"));
 		assertThrows(MimeTypeFormatException.class, () -> new MimeType(null));
+	}
+
+	@Test
+	void sameParametersInAnotherOrderAreEqualWithTheSameHashCode () throws Exception
+	{
+		MimeType a = new MimeType("multipart/related; type=\"text/xml\"; boundary=b1");
+		MimeType b = new MimeType("Multipart/Related; boundary=b1; type=\"text/xml\"");
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		assertTrue(new HashSet<>(List.of(a)).contains(b));
 	}
 }
