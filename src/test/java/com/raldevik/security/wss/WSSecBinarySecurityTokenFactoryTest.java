@@ -73,6 +73,22 @@ class WSSecBinarySecurityTokenFactoryTest {
     }
 
     @Test
+    void referenceToX509TokenWithoutWsuIdResolves() throws Exception {
+        X509Certificate cert = makeCertificate();
+        Document doc = envelope(X509V3, Base64.getMimeEncoder().encodeToString(cert.getEncoded()));
+        Element bst = WSSecHelper.getSecurityTokenElement(doc, WSSecHelperTest.WSSE, WSSecBinarySecurityToken.BST_TAG);
+        bst.removeAttributeNS(WSU, "Id");
+
+        WssX509Token x509 = (WssX509Token) parseToken(doc);
+        Element str = x509.asReference(doc);
+
+        String id = bst.getAttributeNS(WSU, "Id");
+        assertFalse(id.isEmpty());
+        assertEquals(id, STRHelper.getRefId(str));
+        assertEquals(id, x509.getWsuId());
+    }
+
+    @Test
     void parsesSessionTokensByValueType() throws Exception {
         WSSecBinarySecurityToken sm = parseToken(envelope(SiteMinderSessionToken.VALUE_TYPE, "  sm-session-value "));
         WSSecBinarySecurityToken other = parseToken(envelope("urn:unknown", "x"));

@@ -125,9 +125,15 @@ public abstract class WssX509Token implements WSSecBinarySecurityToken, KeyHoldi
 
     /**
      * Creates a wsse:SecurityTokenReference element that refers to this
-     * token by its wsu:Id.
+     * token by its wsu:Id. A token read from an element without a wsu:Id
+     * first gives its element a new one, so that the reference resolves.
      */
     public Element asReference(Document doc) {
+        if (m_wsuId == null) {
+            m_wsuId = WSSecHelper.genNewWsuId("X509Token-");
+            m_element.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", getWsuNamespace());
+            m_element.setAttributeNS(getWsuNamespace(), "wsu:Id", m_wsuId);
+        }
         String ns = getTokenElementNamespace();
         Element str = doc.createElementNS(ns, "wsse:SecurityTokenReference");
         str.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsse", ns);
