@@ -133,7 +133,11 @@ public final class WSSecHelper {
     */
     public static List getAllSecurityTokenElements(Document doc, String ns, String localTagName) {
         List secToks = null;
-        Element wsSecElem = getWSSecHdr(doc);
+        // looks the headers up without adding them: the inspected message stays as it is
+        Element top = doc.getDocumentElement();
+        Element soapHdr = (SOAPDom.getSoapDom(top) == null) ? null : DOM.getChildElement(top, top.getNamespaceURI(), "Header");
+        Element wsSecElem = (soapHdr == null) ? null : DOM.getChildElement(soapHdr,
+                "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", WS_SEC_TAG);
         if (wsSecElem != null) {
             Node[] nodes = DOM.getChildren(wsSecElem, ns, localTagName);
             secToks = Arrays.asList(nodes);
