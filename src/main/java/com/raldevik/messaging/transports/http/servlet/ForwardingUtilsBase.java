@@ -25,8 +25,8 @@ public abstract class ForwardingUtilsBase {
         headersNotPassedThrough.add("Content-Type".toUpperCase());
         headersNotPassedThrough.add("date".toUpperCase());
         headersNotPassedThrough.add("Host".toUpperCase());
-        headersNotPassedThrough.add("KeepAlive".toUpperCase());
-        headersNotPassedThrough.add("ProxyConnection".toUpperCase());
+        headersNotPassedThrough.add("Keep-Alive".toUpperCase());
+        headersNotPassedThrough.add("Proxy-Connection".toUpperCase());
         headersNotPassedThrough.add("TE".toUpperCase());
         headersNotPassedThrough.add("Transfer-Encoding".toUpperCase());
         headersNotPassedThrough.add("Upgrade".toUpperCase());
