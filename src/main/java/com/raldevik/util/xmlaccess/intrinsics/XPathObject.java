@@ -52,7 +52,7 @@ public class XPathObject {
         Object value = m_result.value();
         if (value instanceof XPathNodes) {
             XPathNodes nodes = (XPathNodes) value;
-            return nodes.size() == 0 ? "" : ((Node) nodes.iterator().next()).getTextContent();
+            return nodes.size() == 0 ? "" : nodes.iterator().next().getTextContent();
         } else if (value instanceof Node) {
             return ((Node) value).getTextContent();
         } else if (value instanceof Double) {
