@@ -3,7 +3,6 @@ package com.raldevik.util.xml;
 import com.raldevik.util.xmlaccess.intrinsics.XPathObject;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.traversal.NodeIterator;
 
 /**
  * A qualified name: a namespace URI (possibly empty) and a local name. Ordered by namespace
@@ -105,8 +104,7 @@ public class QName implements Comparable {
     }
 
     private static Node firstNode(XPathObject xobj) {
-        NodeIterator it = xobj.asNodeSet();
-        return it.nextNode();
+        return xobj.asNodeSet().nextNode();
     }
 
     /**
