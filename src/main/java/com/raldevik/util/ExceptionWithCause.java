@@ -1,7 +1,7 @@
 package com.raldevik.util;
 
 /**
- * A Exception that carries the exception that caused it.
+ * An Exception that carries the exception that caused it.
  */
 public class ExceptionWithCause extends Exception
 {
