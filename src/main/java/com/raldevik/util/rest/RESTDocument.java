@@ -560,8 +560,7 @@ public class RESTDocument {
     }
     
     private Text createNewline(Element elm) {
-	Text nl = elm.getOwnerDocument().createTextNode("\n");
-	return nl;
+	return elm.getOwnerDocument().createTextNode("\n");
     }
     
     private void serializeMap(Element parent, String tagName, Map map) {
@@ -753,8 +752,7 @@ public class RESTDocument {
 	    if (star != null)
 		buffer.append(star);
 	}
-	template = buffer.toString();
-	return template;
+	return buffer.toString();
     }
     
     public static String rerootURL(String url, String currentRoot, String newRoot)
