@@ -634,14 +634,14 @@ public class RESTDocument {
         return retval;
     }
     
-    public String createQueryString(Map map, Set urlParams) {
+    public String createQueryString(Map map, Set paramsUsed) {
 	StringBuffer buffer = new StringBuffer();
 	int num = 0;
 	for (Iterator entries = map.entrySet().iterator();
 	     entries.hasNext(); ) {
 	    Map.Entry entry = (Map.Entry) entries.next();
 	    String name = (String) entry.getKey();
-	    if ("*".equals(name) || urlParams.contains(name))
+	    if ("*".equals(name) || paramsUsed.contains(name))
 		continue;
 	    String value = (String) entry.getValue();
 	    if (num++ > 0)
