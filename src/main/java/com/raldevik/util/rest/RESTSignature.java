@@ -13,9 +13,9 @@ public interface RESTSignature {
      * This method does the actual signing.
      *
      * @param httpMethod The HTTP method of the message
-     * @param relativeUrl The relative URL of the request
-     * @param contentType The content type of the message
-     * @param timestamp The timestamp of the invocation
+     * @param user The user the message is signed for
+     * @param password The password or key the message is signed with
+     * @param targetUrl The URL of the request
      * @param headers A map of String's of the HTTP headers
      * @param body The content bytes of the message.  May be null
      * @return A map of String's to String's of the signing headers.
@@ -23,9 +23,9 @@ public interface RESTSignature {
      */
 
     public Map sign(String httpMethod,
-		     String relativeUrl,
-		     String contentType,
-		     String timestamp,
+		     String user,
+		     String password,
+		     String targetUrl,
 		     Map headers,
 		     byte[] body)
     throws RESTSignatureException;
