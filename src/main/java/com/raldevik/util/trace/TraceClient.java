@@ -326,8 +326,8 @@ public class TraceClient {
      *
      */
     public class TraceSocketHandler extends TraceHandler implements Runnable {
-        private ServerSocket socket;
-        private Socket ss;
+        private ServerSocket serverSocket;
+        private Socket connection;
         private String hostname;
         private int port;
         private OutputStream outputStream;
@@ -351,7 +351,7 @@ public class TraceClient {
 
         void initialize() throws IOException {
             hostname = InetAddress.getLocalHost().getHostAddress();
-            socket =
+            serverSocket =
                 new ServerSocket(
                     0, // any port
                     5, // backlog
@@ -360,7 +360,7 @@ public class TraceClient {
             try { // give the accept thread a moment to start
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {}
-            port = socket.getLocalPort();
+            port = serverSocket.getLocalPort();
         }
 
         public String getHostname() {
@@ -376,24 +376,24 @@ public class TraceClient {
          *
          */
         public void close() {
-            if (ss != null) {
+            if (connection != null) {
                 try {
-                    ss.close();
-                    ss = null;
+                    connection.close();
+                    connection = null;
                 } catch (IOException ignored) {}
             }
-            if (socket != null) {
+            if (serverSocket != null) {
                 try {
-                    socket.close();
-                    socket = null;
+                    serverSocket.close();
+                    serverSocket = null;
                 } catch (IOException ignored) {}
             }
         }
 
         public void run() {
             try {
-                ss = socket.accept(); // Blocks
-                BufferedReader br = new BufferedReader(new InputStreamReader(ss.getInputStream()));
+                connection = serverSocket.accept(); // Blocks
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String str = br.readLine();
                 while (str != null) {
                     outputStream.write(str.getBytes());
@@ -1067,14 +1067,14 @@ public class TraceClient {
     public static class JavaLogSocketHandler extends SocketHandler {
         String loggerName;
         public JavaLogSocketHandler(
-                String pattern,
-                String limit,
+                String loggerName,
+                String host,
                 String port,
                 String xmlFormatter)
             throws IOException, SecurityException {
             this(
-                pattern,
-                limit, Integer.parseInt(port),
+                loggerName,
+                host, Integer.parseInt(port),
                 Boolean.valueOf(xmlFormatter).booleanValue());
         }
         public JavaLogSocketHandler(
