@@ -11,6 +11,7 @@ import com.raldevik.util.tracelogging.APLogManager;
 import com.raldevik.util.xmlaccess.DocumentInstance;
 import com.raldevik.util.xmlaccess.DocumentInstanceFactory;
 import com.raldevik.util.xmlaccess.ParserFeatures;
+import com.raldevik.wsclient.AbstractEndpoint;
 import com.raldevik.wsclient.Attachments;
 import com.raldevik.wsclient.WSClient;
 import com.raldevik.wsclient.WSDLDestination;
@@ -563,8 +564,7 @@ public class SOAPClient
     // operation type 2 is one-way
     private boolean isOpOneWay()
     {
-        boolean oneWay = (m_dest.getOpType() == 2) ? true : false;
-        return oneWay;
+        return m_dest.getOpType() == AbstractEndpoint.OPTYPE_ONE_WAY;
     }
 
     // getSender

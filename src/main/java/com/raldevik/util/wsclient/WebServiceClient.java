@@ -261,7 +261,7 @@ public class WebServiceClient extends SOAPClient {
 		try {
 			return super.simpleLogin(session);
 		} catch (SOAPBrokerException sbe) {
-			if (sbe.getReason() == 5) {
+			if (sbe.getReason() == SOAPBrokerException.UNAUTHORIZED) {
 				if (sbe instanceof SimpleLoginException) {
 					throw (SimpleLoginException) sbe;
 				} else {
