@@ -302,11 +302,11 @@ public class SOAPBrokerException extends ExceptionWithCause implements FaultConv
      * Convert to a SoapFault document.
      * @return a deconstructed SOAP fault document instance
      */
-    private DocumentInstance toSoapFaultDocumentInstance(int detail)
+    private DocumentInstance toSoapFaultDocumentInstance(int level)
     {
         try
         {
-            String fault = asSoapFault(detail).getBuffer().toString();
+            String fault = asSoapFault(level).getBuffer().toString();
             return DocumentInstanceFactory.create(fault, false, ParserFeatures.AP_COMPLETE);
         }
         catch (Exception e)
