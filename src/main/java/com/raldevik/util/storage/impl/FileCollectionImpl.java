@@ -616,9 +616,7 @@ public class FileCollectionImpl
     public InputStream getInputStream(String uri) throws IOException
     {
       FileImpl file = findOrCreateFile(uri, false);
-      InputStream strm = file.getInputStream();
-
-      return strm;
+      return file.getInputStream();
     }
     public XSUriResource getResource(String uri) throws IOException
     {
