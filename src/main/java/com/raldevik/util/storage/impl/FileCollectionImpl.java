@@ -78,15 +78,15 @@ public class FileCollectionImpl
   static
   {
     int limit = 100000;
-    String x =
+    String limitProperty =
       System.getProperty(CLASS_NAME +
         ".ITERATION_LIMIT");
 
-    if (x != null && x.length() != 0)
+    if (limitProperty != null && limitProperty.length() != 0)
     {
       try
       {
-        limit = Integer.parseInt(x);
+        limit = Integer.parseInt(limitProperty);
       }
       catch (Exception e)
       {
