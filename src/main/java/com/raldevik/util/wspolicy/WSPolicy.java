@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
 public class WSPolicy extends DocumentElement {
 
 	public static final String POLICY_TAG = "Policy";
-	public static final String EXACTLYONCE_TAG = "ExactlyOnce";
+	public static final String EXACTLYONE_TAG = "ExactlyOne";
 	public static final String ALL_TAG = "All";
 
 	public static final String SETTINGS_TAG = "Settings";
@@ -66,7 +66,7 @@ public class WSPolicy extends DocumentElement {
 		// read all of the relevant child elements
 		boolean seenSettings = false;
 		boolean seenMetaData = false;
-		boolean seenExactlyOnce = false;
+		boolean seenExactlyOne = false;
 		for (Node child = policyElement.getFirstChild(); child != null; child = child.getNextSibling()) {
 			boolean knownElement = false;
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
@@ -115,9 +115,9 @@ public class WSPolicy extends DocumentElement {
 					}
 				} else if (WSPolicyReader.WSP_URI.equals(uri)) {
                     // exactlyonce and policy alternatives
-                    if (EXACTLYONCE_TAG.equals(elementName)) {
+                    if (EXACTLYONE_TAG.equals(elementName)) {
                         knownElement = true;
-                        if (seenExactlyOnce) {
+                        if (seenExactlyOne) {
                             reader.reportErrorWithID(
                                     ErrorList.ERROR,
                                     policyElement,
@@ -125,7 +125,7 @@ public class WSPolicy extends DocumentElement {
                                     "not-normal-form");
                             continue;
                         }
-                        seenExactlyOnce = true;
+                        seenExactlyOne = true;
                     }
                     for (Node policyChoice = child.getFirstChild(); policyChoice != null; policyChoice = policyChoice.getNextSibling()) {
                         if (policyChoice.getNodeType() == Node.ELEMENT_NODE) {

@@ -31,8 +31,8 @@ class WSPolicyReaderTest {
             + " xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\""
             + " wsu:Id=\"OrdersPolicy\">"
             + "<ap:Settings><ap:timeout>30</ap:timeout></ap:Settings>"
-            + "<wsp:ExactlyOnce><wsp:All><ap:assertion name=\"one\"/></wsp:All>"
-            + "<wsp:All><ap:assertion name=\"two\"/></wsp:All></wsp:ExactlyOnce></wsp:Policy>";
+            + "<wsp:ExactlyOne><wsp:All><ap:assertion name=\"one\"/></wsp:All>"
+            + "<wsp:All><ap:assertion name=\"two\"/></wsp:All></wsp:ExactlyOne></wsp:Policy>";
     static final String METADATA = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
             + " xmlns:wsx=\"http://schemas.xmlsoap.org/ws/2004/09/mex\"><soap:Body><wsx:Metadata>"
             + "<ap:CSAPolicyID xmlns:ap=\"http://namespace.raldevik.com/amf\">hash-1</ap:CSAPolicyID>"
