@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** U6: genres and probe types by id. */
+/** Genres and probe types by id. */
 class EndpointGenreTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** U6: nano-agent statistics records with empty fields. */
+/** Nano-agent statistics records with empty fields. */
 class SegmentTest {
 
     @Test

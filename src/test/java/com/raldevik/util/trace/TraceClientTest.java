@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W6: TraceClient against a local server that answers as the agent's trace service. */
+/** TraceClient against a local server that answers as the agent's trace service. */
 class TraceClientTest {
 
     static final String AP = "xmlns:ap=\"http://namespace.raldevik.com/amf\"";

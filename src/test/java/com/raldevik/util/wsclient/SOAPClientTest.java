@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W1, W2: SOAP calls through WSClient and the HTTP transport to a local server. */
+/** SOAP calls through WSClient and the HTTP transport to a local server. */
 class SOAPClientTest {
 
     static final String ENV11 = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-/** U4: WS-Policy read from a file and fetched from a local server. */
+/** WS-Policy read from a file and fetched from a local server. */
 class WSPolicyReaderTest {
 
     static final String POLICY = "<wsp:Policy xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\""
