@@ -114,7 +114,7 @@ public class WSPolicy extends DocumentElement {
 						}
 					}
 				} else if (WSPolicyReader.WSP_URI.equals(uri)) {
-                    // exactlyonce and policy alternatives
+                    // ExactlyOne and policy alternatives
                     if (EXACTLYONE_TAG.equals(elementName)) {
                         knownElement = true;
                         if (seenExactlyOne) {
