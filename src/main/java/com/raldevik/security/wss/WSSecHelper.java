@@ -46,8 +46,7 @@ public final class WSSecHelper {
             Element soapEnv = ensureSoapEnv(n);
             soapHdr = ensureSoapHdr(soapEnv);
         }
-        Element wssHdr = ensureWSSecHdr(soapHdr);
-        return wssHdr;
+        return ensureWSSecHdr(soapHdr);
     }
 
     /** Checks that the document element of n's document is a SOAP Envelope.
@@ -232,8 +231,7 @@ public final class WSSecHelper {
                 digester.addData(moreBytes);
             }
         }
-        String digest = digester.getDigestValue();
-        return digest;
+        return digester.getDigestValue();
     }
 
     public static byte[] getUTF8Bytes(String s) {
