@@ -21,7 +21,7 @@ public class DotNetMtomMessagePart implements MtomMessagePart, MessageContentOwn
 
     private DotNetMtomMessagePartList m_list;
     private DOMMessageContentCache m_body;
-    private MimeType m_MediaType;
+    private MimeType m_mediaType;
     private String m_contentId;
 
 
@@ -29,7 +29,7 @@ public class DotNetMtomMessagePart implements MtomMessagePart, MessageContentOwn
         m_list = list;
         m_body = new DOMMessageContentCache(this);
         m_body.setDocumentContent(doc);
-        m_MediaType = MimeType.createOrDefault(rootContentType);
+        m_mediaType = MimeType.createOrDefault(rootContentType);
     }
 
     public void contentChanged() {
@@ -46,11 +46,11 @@ public class DotNetMtomMessagePart implements MtomMessagePart, MessageContentOwn
     }
 
     public MimeType getMediaType() {
-        return m_MediaType;
+        return m_mediaType;
     }
 
     public void setMediaType(MimeType mediaType) {
-        m_MediaType = mediaType;
+        m_mediaType = mediaType;
     }
 
     public String getContentId() {
