@@ -72,8 +72,8 @@ public class BasicHeaderBag {
 
     public void setMessageHeaders(Map headers) {
         if (null != headers) {
-            Set entires = headers.entrySet();
-            Iterator iter = entires.iterator();
+            Set entries = headers.entrySet();
+            Iterator iter = entries.iterator();
             while (iter.hasNext()) {
                 Map.Entry header = (Map.Entry) iter.next();
                 String name = (String) header.getKey();

@@ -108,12 +108,12 @@ public class MtomAttachments implements AttachmentImpl {
         DocumentInstance doc = null;
         try {
             doc = DocumentInstanceFactory.create(body, encoding, false, null);
-        } catch( Exception eee) {
+        } catch( Exception ex) {
             if (contentType != null && DotNetMtomMessagePartList.match(new MimeType(contentType))) {
                 // Override Non-xml routing Specific body with body contained in MTOM message
                 doc =  MtomUtils.parseMtom(contentType, body);
             } else {
-                throw eee;
+                throw ex;
             }
         }
         setRootPart(doc);
