@@ -21,9 +21,7 @@ public class BytesMessageContentCache extends MessageContentCache implements Mes
 	// factory
 	public static BytesMessageContentCache create(MessageContentOwner owner,InputStream strm,int length) throws IOException {
 		byte [] b = BytesMessageUtils.readBytes(strm,length);
-		BytesMessageContentCache mc = new BytesMessageContentCache(owner,b);
-
-		return mc;
+		return new BytesMessageContentCache(owner,b);
 	}
 
 	public BytesMessageContentCache() {

@@ -21,8 +21,7 @@ public final class PackagingFactory
 
   public static PackagingProtocol findProtocolByName(String name)
   {
-    PackagingProtocol p = (PackagingProtocol) s_byName.get(name);
-    return p;
+    return (PackagingProtocol) s_byName.get(name);
   }
 
   public static PackagingProtocol findProtocol(Message msg)

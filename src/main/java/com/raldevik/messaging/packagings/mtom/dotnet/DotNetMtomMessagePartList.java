@@ -185,8 +185,7 @@ public class DotNetMtomMessagePartList implements MtomMessagePartList {
 
     public void dumpParts( MessageFormatter fmt) {
         if (m_part != null) {
-            DotNetMtomMessagePart p = m_part;
-            fmt.message(p);
+            fmt.message(m_part);
         }
     }
 

@@ -49,8 +49,7 @@ public class MtomAttachments implements AttachmentImpl {
     }
 
     public static MtomAttachments Copy(MtomAttachments original) throws Exception {
-        MtomAttachments atts = new MtomAttachments(original.contentType, original.getMyBytes());
-        return atts;
+        return new MtomAttachments(original.contentType, original.getMyBytes());
     }
 
     public static boolean isMultipart(String mediaType) {
