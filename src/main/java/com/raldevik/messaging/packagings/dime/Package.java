@@ -6,7 +6,7 @@ public final class Package
 {
   private Package() {}
   static final String PACKAGE =
-    "com.raldevik.messaging.packaging.dime";
+    "com.raldevik.messaging.packagings.dime";
   public static final TextManager errors =
     TextManager.getTextManager(PACKAGE, "Error", null,
 			       Package.class
