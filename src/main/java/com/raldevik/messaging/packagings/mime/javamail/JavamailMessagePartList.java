@@ -512,7 +512,7 @@ public class JavamailMessagePartList
 
     public PackagingProtocol getPackagingProtocol()
     {
-        return PackagingFactory.findProtocolByName("MIME");
+        return PackagingFactory.findProtocolByName(JavamailMimePackagingProtocol.NAME);
     }
 
     MimeBodyPart m_mimeBody;
