@@ -14,18 +14,18 @@ public class MessageServiceNotReadyException
 	{
 	public MessageServiceNotReadyException()
 		{
-		super(2, 268435456, null); 
+		super(2, 0x10000000, null); 
 		}
 	
 	public MessageServiceNotReadyException(String msg)
 		{ 
-		super(2, 268435456, msg); 
+		super(2, 0x10000000, msg); 
 		}
 	
 	public MessageServiceNotReadyException(
 		String msg,
 		Throwable cause)
 		{
-		super(2, 268435456, msg, cause); 
+		super(2, 0x10000000, msg, cause); 
 		}
 	}

@@ -174,7 +174,7 @@ BasicHttpRequestMessage
                 os.write(b);
         } catch (IOException ex) {
             throw new MessageException(9,
-                                       268435456,
+                                       0x10000000,
                                        errors.getText("BasicHttp-Illegal-Exception2"),
                                        ex);
         }

@@ -104,7 +104,7 @@ public class JavamailMessagePartList
         {
             throw new MessageException(
                 9,
-                268435456,
+                0x10000000,
                 errors.getText("Javamail-Message-Exception2", new Object[]{f.getPath()}),
                 e);
         }
@@ -284,7 +284,7 @@ public class JavamailMessagePartList
             catch (MessagingException e)
             {
                 throw new MessageException(9,
-                       268435456,
+                       0x10000000,
                        "Failed to write MIME part changes.",
                        e);
             }
@@ -312,7 +312,7 @@ public class JavamailMessagePartList
             catch (MessagingException e)
             {
                 throw new MessageException(9,
-                       268435456,
+                       0x10000000,
                        "Failed to update MIME part.",
                        e);
             }
@@ -332,14 +332,14 @@ public class JavamailMessagePartList
             catch (IOException e)
             {
                 throw new MessageException(9,
-                       268435456,
+                       0x10000000,
                        errors.getText("Javamail-Message-Exception3"),
                        e);
             }
             catch (MessagingException e)
             {
                 throw new MessageException(9,
-                       268435456,
+                       0x10000000,
                        errors.getText("Javamail-Message-Exception3"),
                        e);
             }
@@ -471,7 +471,7 @@ public class JavamailMessagePartList
         catch (MimeTypeFormatException ex)
         {
             throw new MessageException(9,
-                                       268435456,
+                                       0x10000000,
                                        errors.getText("Javamail-Message-Exception4"),
                                        ex);
         }

@@ -228,7 +228,7 @@ public class ForwardingUtils extends ForwardingUtilsBase {
             bytes = req.getMessageContent().getBytesContent();
         } catch (Exception ex) {
             throw new TransportException(10,
-                    536870912,
+                    0x20000000,
                     ex.getMessage(), ex);
         }
 
@@ -297,7 +297,7 @@ public class ForwardingUtils extends ForwardingUtilsBase {
             return new MessageContext(bytes, headers);
         } catch (Exception ex) {
             throw new TransportException(10,
-                    536870912,
+                    0x20000000,
                     ex.getMessage(), ex);
         }
     }

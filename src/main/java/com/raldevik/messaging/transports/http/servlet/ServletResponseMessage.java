@@ -137,7 +137,7 @@ public class ServletResponseMessage
             }
             catch (IOException ie)
             {
-                throw new MessageException(9, 268435456,
+                throw new MessageException(9, 0x10000000,
                                            errors.getText("Servlet-Message-Exception2",
                                                                     new Object[]{ie.getMessage()}),
                                            ie);
@@ -158,7 +158,7 @@ public class ServletResponseMessage
                 }
                 catch (IOException ie)
                 {
-                    throw new MessageException(9, 268435456,
+                    throw new MessageException(9, 0x10000000,
                                                errors.getText("Servlet-Message-Exception",
                                                                         new Object[]{ie.getMessage()}),
                                                ie);
@@ -231,7 +231,7 @@ public class ServletResponseMessage
         }
         catch (IOException ie)
         {
-            throw new MessageException(9, 268435456,
+            throw new MessageException(9, 0x10000000,
                                        errors.getText("Servlet-Message-Exception2",
                                                                 new Object[]{ie.getMessage()}), ie);
         }
