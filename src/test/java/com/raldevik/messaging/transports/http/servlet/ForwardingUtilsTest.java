@@ -27,7 +27,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
- * M5: a captured request is forwarded to a second local server and its answer
+ * A captured request is forwarded to a second local server and its answer
  * written back; a redirect answers 307.
  */
 class ForwardingUtilsTest {

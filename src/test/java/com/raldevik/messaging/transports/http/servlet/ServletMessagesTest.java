@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M4: a request over HTTPS with a client certificate is captured as a request
+ * A request over HTTPS with a client certificate is captured as a request
  * message, and the answer goes out through the response message.
  */
 class ServletMessagesTest {
