@@ -53,7 +53,7 @@ public class ForwardingUtils extends ForwardingUtilsBase {
     static public void redirectRequest(HttpServletResponse response, URI target)
             throws IOException {
 
-        response.setStatus(307);
+        response.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
         response.setContentType("text/html; charset=utf-8");
 
         String targetUri = target.toString();
