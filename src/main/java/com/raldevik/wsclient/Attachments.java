@@ -70,8 +70,7 @@ public class Attachments {
         other.writeWithHeaders(bos);
         
         InputStream is = bos.getInputStream();
-        Attachments result = new Attachments(is);
-        return result;
+        return new Attachments(is);
     }
 
     /**
@@ -203,8 +202,7 @@ public class Attachments {
         try {
             if (m_parts.size() <= 0) 
                 throw new MessagingException(errors.getText("Attachments-Messaging-Exception3"));
-            MessagePart mp = m_parts.getPart(0);
-            return mp;
+            return m_parts.getPart(0);
         }
         catch (MessageException e) {
             throw new MessagingException(errors.getText("Attachments-Messaging-Exception4"), e);

@@ -468,9 +468,7 @@ public class DefaultIdentityTransmitter implements IdentityTransmitter {
 
         public int hashCode() {
 
-            int result;
-            result = (name != null ? name.hashCode() : 0);
-            return result;
+            return (name != null ? name.hashCode() : 0);
         }
     }
 

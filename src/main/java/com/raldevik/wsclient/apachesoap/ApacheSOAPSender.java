@@ -92,8 +92,7 @@ class ApacheSOAPSender extends StandardSenderBase
 
 	public WSMessage createMessage ()
 	{
-		WSMessage msg = new DOMMessage(this);
-		return msg;
+		return new DOMMessage(this);
 	}
 
 	public int getTimeout ()

@@ -129,8 +129,7 @@ public class AmberHTTPSender extends StandardSenderBase
 	}
 	public WSMessage createMessage ()
 	{
-		WSMessage msg = new ByteMessage(this);
-		return msg;
+		return new ByteMessage(this);
 	}
 
 	protected boolean doIsPortAvailable ()

@@ -51,8 +51,7 @@ public abstract class JmsAdapter {
     public abstract String getAdapterName();
 
     public JmsHandler createHandler(JmsEndpoint ep, WSRequestProcessor processor) {
-        JmsHandler handler = new JmsHandler(ep, processor);
-        return handler;
+        return new JmsHandler(ep, processor);
     }
 
     public WSSender createSender(JmsEndpoint ep, WSSession session) {
@@ -367,8 +366,7 @@ public abstract class JmsAdapter {
     public WSMessage convertListenerRequest(JmsHandler handler, javax.jms.Message jrequest) throws JMSException {
         Session session = handler.getJmsSession();
         JmsEndpointConfig config = handler.getJmsEndpointConfig();
-        WSMessage out = convertForRecv(session, config, jrequest);
-        return out;
+        return convertForRecv(session, config, jrequest);
     }
 
     /**

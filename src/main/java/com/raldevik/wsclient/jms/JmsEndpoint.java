@@ -46,8 +46,7 @@ public class JmsEndpoint extends AbstractEndpoint implements Cloneable  {
    */
   public static final JmsEndpoint copy(JmsEndpoint ep) {
     try {
-      JmsEndpoint out = (JmsEndpoint) ep.clone();
-      return out;
+      return (JmsEndpoint) ep.clone();
     }
     catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e.toString());

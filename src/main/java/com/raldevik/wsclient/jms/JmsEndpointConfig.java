@@ -113,8 +113,7 @@ public class JmsEndpointConfig implements EndpointAuxConfig, Cloneable
    */
   public static final JmsEndpointConfig copy(JmsEndpointConfig epc) {
     try {
-      JmsEndpointConfig out = (JmsEndpointConfig) epc.clone();
-      return out;
+      return (JmsEndpointConfig) epc.clone();
     }
     catch (CloneNotSupportedException e) {
       // can't happen

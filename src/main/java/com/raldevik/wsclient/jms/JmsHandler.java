@@ -317,14 +317,9 @@ public class JmsHandler
                                     WSMessage response)
     throws TransportException
   {
-    Message jresponse = null;
-
     try
     {
-      jresponse =
-        m_adapter.convertListenerResponse(this, jrequest, response);
-
-      return jresponse;
+      return m_adapter.convertListenerResponse(this, jrequest, response);
     }
     catch (JMSException e)
     {

@@ -227,10 +227,7 @@ public class JmsSender extends StandardSenderBase
   @Override
   public WSMessage createMessage()
   {
-    WSMessage msg;
-
-    msg = m_adapter.createMessage(this);
-    return msg;
+    return m_adapter.createMessage(this);
   }
 
   /**

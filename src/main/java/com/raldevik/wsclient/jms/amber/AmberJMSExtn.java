@@ -114,8 +114,7 @@ public class AmberJMSExtn extends JmsAdapter {
 		try {
 			AddressExtension addr = dest.getAddress();
 			location = addr.getLocation();
-			URI uri = UriBuilder.encodeURI(location);
-			return uri;
+			return UriBuilder.encodeURI(location);
 		} catch (URISyntaxException ex) {
 			throw JmsUri.badURI(location, ex.toString());
 		}
