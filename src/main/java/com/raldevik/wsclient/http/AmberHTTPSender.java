@@ -104,7 +104,7 @@ public class AmberHTTPSender extends StandardSenderBase
 
 	public int getTimeout ()
 	{
-		return (int) m_httpContext.getReadTimeout();
+		return m_httpContext.getReadTimeout();
 	}
 
 	public void setTimeout (int millis)

@@ -335,14 +335,14 @@ public class JmsSender extends StandardSenderBase
   {
     if (JmsUtils.isTwoWay(request) && needsTempReplyDest())
     {
-      Object o;
+      Destination replyTo;
 
       if (m_config.isQueueBased())
-        o = m_session.createTemporaryQueue();
+        replyTo = m_session.createTemporaryQueue();
       else
-        o = m_session.createTemporaryTopic();
+        replyTo = m_session.createTemporaryTopic();
 
-      jrequest.setJMSReplyTo((Destination) o);
+      jrequest.setJMSReplyTo(replyTo);
     }
   }
 

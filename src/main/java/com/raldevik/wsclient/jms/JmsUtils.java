@@ -250,10 +250,10 @@ public class JmsUtils {
 
     public static void send(MessageProducer prod, Message msg) throws JMSException {
         if (prod instanceof QueueSender) {
-            ((QueueSender)prod).send((Message)msg);
+            ((QueueSender)prod).send(msg);
         } 
         else if (prod instanceof TopicPublisher) {
-            ((TopicPublisher)prod).publish((Message)msg);
+            ((TopicPublisher)prod).publish(msg);
         } 
         else {
             prod.send(msg);
@@ -264,8 +264,7 @@ public class JmsUtils {
     throws JMSException {
         if (timeoutMillis < 0)
             timeoutMillis = 0; // wait indefinitely
-        Message msg = (Message) recvr.receive(timeoutMillis);
-        return msg;
+        return recvr.receive(timeoutMillis);
     }
 
     private static boolean _apDoNotTranslate;
