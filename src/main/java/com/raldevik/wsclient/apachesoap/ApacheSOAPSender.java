@@ -68,7 +68,7 @@ class ApacheSOAPSender extends StandardSenderBase
 
 	public int defaultAuthnMechId ()
 	{
-		return 1;
+		return AUTHN_HTTP_BASIC;
 	}
 
 	public boolean supportsAuthnMechId (int authnMechId)

@@ -88,7 +88,7 @@ public class AmberHTTPSender extends StandardSenderBase
 
 	public int defaultAuthnMechId ()
 	{
-		return 1;
+		return AUTHN_HTTP_BASIC;
 	}
 
 	public boolean supportsAuthnMechId (int authnMechId)

@@ -2,6 +2,7 @@ package com.raldevik.wsclient.jms;
 
 import com.raldevik.protocol.TransportException;
 import com.raldevik.util.text.TextManager;
+import com.raldevik.wsclient.AbstractEndpoint;
 import com.raldevik.wsclient.WSMessage;
 
 import java.io.PrintStream;
@@ -111,7 +112,7 @@ public class JmsUtils {
     }
 
     public static final boolean isTwoWay(WSMessage req) {
-        return (req.getOpType() == 1);
+        return (req.getOpType() == AbstractEndpoint.OPTYPE_REQUEST_RESPONSE);
     }
 
 

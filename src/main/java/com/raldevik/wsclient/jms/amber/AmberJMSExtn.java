@@ -17,8 +17,7 @@ import java.util.Map;
 
 public class AmberJMSExtn extends JmsAdapter {
 	private static boolean _apDoNotTranslate;
-	// op type 2 is the one-way operation type
-	static final String ONE_WAY = AbstractEndpoint.getOpTypeName(2);
+	static final String ONE_WAY = AbstractEndpoint.getOpTypeName(AbstractEndpoint.OPTYPE_ONE_WAY);
 
 
 	public String getAdapterName() {
