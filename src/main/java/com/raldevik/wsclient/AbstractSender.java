@@ -316,41 +316,41 @@ public abstract class AbstractSender implements WSSender
         // Search the lookup cache.
         HostnameLookup key = new HostnameLookup(host);
         long now = System.currentTimeMillis();
-        HostnameLookup addr;
+        HostnameLookup lookup;
         synchronized (ipaddrCache)
         {
-            addr = (HostnameLookup) ipaddrCache.get(key);
-            if (addr == null)
+            lookup = (HostnameLookup) ipaddrCache.get(key);
+            if (lookup == null)
             {
                 // New lookup. Add it to the cache first.
-                addr = key;
-                ipaddrCache.put(addr, addr);
+                lookup = key;
+                ipaddrCache.put(lookup, lookup);
             }
-            else if (now - addr.time <= ipaddr_stale_time)
+            else if (now - lookup.time <= ipaddr_stale_time)
             {
-                return addr.address;
+                return lookup.address;
             }
         }
 
         // Perform the lookup.
-        synchronized (addr)
+        synchronized (lookup)
         {
             // Check again for fresh cached value (a waiting thread could have
             // had the cache updated while it was waiting on the HostnameLookup object).
-            if (System.currentTimeMillis() - addr.time > ipaddr_stale_time)
+            if (System.currentTimeMillis() - lookup.time > ipaddr_stale_time)
             {
                 try
                 {
-                    addr.address = InetAddress.getByName(host);
+                    lookup.address = InetAddress.getByName(host);
                 }
                 catch (UnknownHostException e)
                 {
-                    addr.address = null;
+                    lookup.address = null;
                 }
-                addr.time = System.currentTimeMillis();
+                lookup.time = System.currentTimeMillis();
             }
         }
-        return addr.address;
+        return lookup.address;
     }
 
     /**

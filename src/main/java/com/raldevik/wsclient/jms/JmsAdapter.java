@@ -440,8 +440,8 @@ public abstract class JmsAdapter {
 
         String m_relativeURL;
 
-        protected JmsEpURLProvider(JmsEndpoint senderEp, String relativeURL) {
-            m_ep = senderEp.getEndpointConfig();
+        protected JmsEpURLProvider(JmsEndpoint listenerEp, String relativeURL) {
+            m_ep = listenerEp.getEndpointConfig();
             if (relativeURL == null) {
                 relativeURL = "/";
             }

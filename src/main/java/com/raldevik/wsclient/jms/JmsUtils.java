@@ -273,10 +273,10 @@ public class JmsUtils {
     private static TextManager errors = Package.errors;
     private static TextManager texts = Package.texts;
 
-    public static final String explain(String cfName, NamingException ex) {
+    public static final String explain(String name, NamingException ex) {
         String explanation;
         if (ex instanceof NameNotFoundException) {
-            explanation = texts.getText("JmsUtils-msg", new Object[]{cfName});
+            explanation = texts.getText("JmsUtils-msg", new Object[]{name});
         } 
         else {
             explanation = ex.toString();
@@ -296,10 +296,10 @@ public class JmsUtils {
                 errors.getText("JmsUtils-Transport-Exception3", new Object[]{cfName, explanation}));
     }
 
-    public static final TransportException lookupDestinationError(String cfName, String explanation) {
+    public static final TransportException lookupDestinationError(String destName, String explanation) {
         return new TransportException(
                 15, 0,
-                errors.getText("JmsUtils-Transport-Exception4", new Object[]{cfName, explanation}));
+                errors.getText("JmsUtils-Transport-Exception4", new Object[]{destName, explanation}));
 
     }
 
