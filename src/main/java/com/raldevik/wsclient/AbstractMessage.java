@@ -256,11 +256,7 @@ public abstract class AbstractMessage implements WSMessage {
 	}
 	
 	public void setSOAPAction(String soapAction) {
-		if(soapAction == null) {
-			m_soapAction = null;
-		} else {
-			m_soapAction = soapAction;
-		}
+		m_soapAction = soapAction;
 	}
 
 	protected void bytesFromAttachments() {

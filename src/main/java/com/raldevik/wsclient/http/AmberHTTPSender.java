@@ -462,8 +462,6 @@ public class AmberHTTPSender extends StandardSenderBase
 		else
 		{
 			encoding = m_mime.getParam("charset");
-			if (encoding == null)
-				encoding = null;
 		}
 
 		return encoding;

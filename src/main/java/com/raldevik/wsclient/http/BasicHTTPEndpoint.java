@@ -104,7 +104,6 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
 
     protected boolean matchesHttpTransport(WSDLDestination dest) throws TransportException {
         BindingExtension bindext = dest.getBindingExtension();
-        dest.getOperationExtension();
 
         if (bindext.getTransportProtocolName().equals("HTTP")) {
             String location = dest.getLocation();
