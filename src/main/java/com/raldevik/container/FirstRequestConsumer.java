@@ -11,5 +11,5 @@ public interface FirstRequestConsumer
 	/**
 	 * Deliver the first request.
 	 */
-	void firstRequest(HttpServletRequest god) throws ServletException;
+	void firstRequest(HttpServletRequest request) throws ServletException;
 }
