@@ -615,9 +615,9 @@ public abstract class WebApplicationDeploymentUnit implements DeploymentUnit {
 							m_relativeURI, containerURI, deploymentPath, getRequiredPathElement(),
 							scheme, port);
 				}
-				boolean dummy = m_urlChecker.findURL();
+				boolean found = m_urlChecker.findURL();
 				URI goodUri;
-				if(!dummy) {
+				if(!found) {
 					if(!m_urlChecker.hadAuthErrors()) {
 						String errors = m_urlChecker.getErrors();
 						m_logger.log(Level.WARNING, errors);

@@ -139,7 +139,7 @@ public class Weblogic9ContainerInformation extends BaseContainerInformation
 												URISyntaxException, 
 												AttributeNotFoundException {
 
-			String baseAddressLocation2;
+			String baseAddress;
 			String listenAddress;
 			if (emptyListenAddr || listenAddressIPs.size()==0)
 				listenAddress = "localhost";
@@ -156,9 +156,9 @@ public class Weblogic9ContainerInformation extends BaseContainerInformation
 				listenAddress = "[" + listenAddress + "]";
 			}
 			
-			baseAddressLocation2 = constructBaseAddressLocation(listenAddress,listenPort,https);
-            baseAddressLocation2 = UriCanonicalizer.canonicalize(baseAddressLocation2);
-		    return baseAddressLocation2;
+			baseAddress = constructBaseAddressLocation(listenAddress,listenPort,https);
+            baseAddress = UriCanonicalizer.canonicalize(baseAddress);
+		    return baseAddress;
 	}
 	
 	private void populateAddressInfo(MBeanServerConnection mbServerConn,

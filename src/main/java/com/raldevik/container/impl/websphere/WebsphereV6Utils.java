@@ -79,12 +79,12 @@ public class WebsphereV6Utils
         
         try {
             serverXmlFileStream = new FileInputStream(new File(serverXmlFilePath));
-            Document doc1 = DocumentInstanceFactory.create(serverXmlFileStream, false).getDOM();
-            DocumentInstance serverXmlInst = DocumentInstanceFactory.create(doc1, false );
+            Document serverXmlDoc = DocumentInstanceFactory.create(serverXmlFileStream, false).getDOM();
+            DocumentInstance serverXmlInst = DocumentInstanceFactory.create(serverXmlDoc, false );
 
             serverIndexFileStream = new FileInputStream(new File(serverIndexXmlFilePath));
-            Document doc2 = DocumentInstanceFactory.create(serverIndexFileStream, false).getDOM();
-            DocumentInstance serverIndexInst = DocumentInstanceFactory.create(doc2, false );
+            Document serverIndexDoc = DocumentInstanceFactory.create(serverIndexFileStream, false).getDOM();
+            DocumentInstance serverIndexInst = DocumentInstanceFactory.create(serverIndexDoc, false );
 
             String hostPort = getHostPort(server, transportChainName, serverXmlInst, serverIndexInst, null);
 
@@ -132,12 +132,12 @@ public class WebsphereV6Utils
         
         try {
             serverXmlFileStream = new FileInputStream(new File(serverXmlFilePath));
-            Document doc1 = DocumentInstanceFactory.create(serverXmlFileStream, false).getDOM();
-            DocumentInstance serverXmlInst = DocumentInstanceFactory.create(doc1, false );
+            Document serverXmlDoc = DocumentInstanceFactory.create(serverXmlFileStream, false).getDOM();
+            DocumentInstance serverXmlInst = DocumentInstanceFactory.create(serverXmlDoc, false );
 
             serverIndexFileStream = new FileInputStream(new File(serverIndexXmlFilePath));
-            Document doc2 = DocumentInstanceFactory.create(serverIndexFileStream, false).getDOM();
-            DocumentInstance serverIndexInst = DocumentInstanceFactory.create(doc2, false );
+            Document serverIndexDoc = DocumentInstanceFactory.create(serverIndexFileStream, false).getDOM();
+            DocumentInstance serverIndexInst = DocumentInstanceFactory.create(serverIndexDoc, false );
 
             if (isChainEnabled(DEFAULT_INBOUND_CHAIN, serverXmlInst)) {
                 String hostPort = getHostPort(server, DEFAULT_INBOUND_CHAIN, serverXmlInst, serverIndexInst, null);
