@@ -544,7 +544,7 @@ public abstract class WebApplicationDeploymentUnit implements DeploymentUnit {
 			if(m_processingFirstRequest) {
 				throw new ServletException(Package.errors.getText(
 						"Failed to process the first request to {0} within {1} seconds; giving up. Check the application server logs for errors.",
-						new Object [] { deploymentPath, new Integer(((int)FIRST_REQUEST_TIMEOUT*FIRST_REQUEST_MAX_TRIES/1000)) } ) );
+						new Object [] { deploymentPath, new Integer(FIRST_REQUEST_TIMEOUT*FIRST_REQUEST_MAX_TRIES/1000) } ) );
 			}
 			if(!m_firstRequest)
 				return;

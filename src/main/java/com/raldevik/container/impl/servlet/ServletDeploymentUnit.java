@@ -118,7 +118,7 @@ public abstract class ServletDeploymentUnit extends WebApplicationDeploymentUnit
                 }
             }
             if(url.getProtocol().equals("jar")){
-                URLConnection uc = (URLConnection) url.openConnection();
+                URLConnection uc = url.openConnection();
                 juc = (JarURLConnection)uc;
             }
         }

@@ -100,7 +100,7 @@ public class Weblogic9ContainerInformation extends BaseContainerInformation
 
 				populateClusterInfo(mbServerConn,domainMBean);
 				
-				ObjectName[] serverConfigMBeans = (ObjectName[])
+				ObjectName[] serverConfigMBeans =
 					(ObjectName[]) mbServerConn.getAttribute(domainMBean, "Servers");
 
 				ObjectName ourServerCfg =
@@ -240,7 +240,7 @@ public class Weblogic9ContainerInformation extends BaseContainerInformation
 	
 	protected void populateClusterInfo(MBeanServerConnection mbServerConn, ObjectName domainMBean){
 		try{
-			ObjectName[] clusters = (ObjectName[]) (ObjectName[])mbServerConn.getAttribute(domainMBean, "Clusters");
+			ObjectName[] clusters = (ObjectName[])mbServerConn.getAttribute(domainMBean, "Clusters");
 			isCluster = ((clusters != null) && (clusters.length > 0));
 			if (isCluster){
 				String feHost =(String) mbServerConn.getAttribute(clusters[0],"FrontendHost");
