@@ -118,9 +118,7 @@ public class TestDeploymentUnitFactory extends DeploymentUnitFactory {
 
         public synchronized PersistentStorage getSharedStorage() {
             try {
-                PersistentStorage sharedStorage =
-                        new FileStorage(new File(getStorage().getFileDirectory()).getParent());
-                return sharedStorage;
+                return new FileStorage(new File(getStorage().getFileDirectory()).getParent());
             } catch (IOException e) {
                 throw new RuntimeException("Can't create shared storage for test deployment : " + e.toString());
             }
@@ -257,8 +255,7 @@ public class TestDeploymentUnitFactory extends DeploymentUnitFactory {
                 return null;
             String shortName = getResourceShortName(name);
             try {
-                FileInputStream resourceStream = new FileInputStream(new File(resourceRoot, shortName));
-                return resourceStream;
+                return new FileInputStream(new File(resourceRoot, shortName));
             } catch (FileNotFoundException e) {
                 return null;
             }
@@ -267,8 +264,7 @@ public class TestDeploymentUnitFactory extends DeploymentUnitFactory {
         public String getResourceShortName(String name) {
             int index = name.indexOf("/WEB-INF/application/resources/");
             if (index != -1) {
-                String shortName = name.substring(index + "/WEB-INF/application/resources/".length());
-                return shortName;
+                return name.substring(index + "/WEB-INF/application/resources/".length());
             }
             return name;
         }

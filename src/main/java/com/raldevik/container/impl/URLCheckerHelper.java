@@ -152,8 +152,7 @@ public class URLCheckerHelper extends URLChecker
 
 	public byte[] getResponseBytes() throws UnsupportedEncodingException
 	{
-		byte[] b = m_expected.getBytes("utf-8");
-		return b;
+		return m_expected.getBytes("utf-8");
 	}
 	public String getResponse()
 	{

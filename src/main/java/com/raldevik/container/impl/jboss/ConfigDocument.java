@@ -92,8 +92,7 @@ public class ConfigDocument {
 
     public NodeList getAllDescendentElementsOfRoot() {
          Document doc = _doc.getDOM();
-         NodeList allElements = doc.getElementsByTagName("*");
-         return allElements;
+         return doc.getElementsByTagName("*");
     }
     
     public void appendChildElementOfRoot(Element child) {
@@ -176,8 +175,7 @@ public class ConfigDocument {
             return null;
         } else if(name.equals("*")) {
             Document doc = _doc.getDOM();
-            NodeList allElements = getAllChildElements(doc.getDocumentElement());
-            return allElements;
+            return getAllChildElements(doc.getDocumentElement());
         }
         Document doc = _doc.getDOM();
         Element docRoot = doc.getDocumentElement();
@@ -193,8 +191,7 @@ public class ConfigDocument {
         //
         // Construct an NodeList from ArrayList
         //
-        NodeList selectedChildren = getNodeListFromArrayList(selectedList);
-        return selectedChildren;
+        return getNodeListFromArrayList(selectedList);
     }
 
     public static NodeList getAllChildElementsByTagName(Element parent, String name) {
@@ -203,8 +200,7 @@ public class ConfigDocument {
         } else if(name == null || name.equals("")) {
             return null;
         } else if(name.equals("*")) {
-            NodeList allElements = getAllChildElements(parent);
-            return allElements;
+            return getAllChildElements(parent);
         }
         NodeList children = parent.getChildNodes();
         ArrayList selectedList = new ArrayList();
@@ -218,8 +214,7 @@ public class ConfigDocument {
         //
         // Construct an NodeList from ArrayList
         //
-        NodeList selectedChildren = getNodeListFromArrayList(selectedList);
-        return selectedChildren;
+        return getNodeListFromArrayList(selectedList);
     }
 
     public static NodeList getAllChildElements(Element parent) {
@@ -236,12 +231,11 @@ public class ConfigDocument {
         //
         // Construct an NodeList from ArrayList
         //
-        NodeList selectedChildren = getNodeListFromArrayList(selectedList);
-        return selectedChildren;
+        return getNodeListFromArrayList(selectedList);
     }
 
     private static NodeList getNodeListFromArrayList(ArrayList selectedList) {
-        NodeList selectedChildren = new NodeList() {
+        return new NodeList() {
             ArrayList list = new ArrayList();
             NodeList stuffIt(ArrayList list) {
                 this.list.addAll(list);
@@ -297,7 +291,6 @@ public class ConfigDocument {
                 }
             }
         }.stuffIt(selectedList);
-        return selectedChildren;
     }
     private final DocumentInstance _doc;
     private static boolean _apDoNotTranslate;

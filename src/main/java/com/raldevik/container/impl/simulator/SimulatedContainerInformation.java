@@ -84,9 +84,7 @@ public class SimulatedContainerInformation extends BaseContainerInformation{
     */
    public String getVendor()
    {
-      String sVendor = "SimulatorsRUs";
-      
-      return sVendor; 
+      return "SimulatorsRUs";
 
    }
 }

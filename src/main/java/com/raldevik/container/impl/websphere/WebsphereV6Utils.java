@@ -228,8 +228,7 @@ public class WebsphereV6Utils
             if (StringUtil.isEmpty(host) || host.equals("*") ) host = InetAddress.getLocalHost().getCanonicalHostName();
             String port = node.getAttributes().getNamedItem("port").getNodeValue();
 
-            String[] alternateAddresses = new String[] { "ejb://" + host + ":" + port + "/" };
-            return alternateAddresses;
+            return new String[] { "ejb://" + host + ":" + port + "/" };
 
         } catch (Exception e) {
             m_logger.severe("Could not read the host and port information for endpoint " + ORB_LISTENER_ADDRESS + " from serverindex.xml");
