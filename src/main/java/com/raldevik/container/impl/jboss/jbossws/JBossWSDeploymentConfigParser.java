@@ -2,6 +2,7 @@ package com.raldevik.container.impl.jboss.jbossws;
 
 import com.raldevik.container.impl.jboss.ConfigDocument;
 import com.raldevik.container.impl.jboss.InvalidDescriptorException;
+import com.raldevik.container.impl.jboss.JBossWebCatalinaConfigParser;
 import com.raldevik.util.FileUtil;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class JBossWSDeploymentConfigParser {
   }
   
   public void resetToAPDefault() throws InvalidDescriptorException, IOException {
-    resetToAPDefault(Integer.parseInt("9871"), Integer.parseInt("9872"));
+    resetToAPDefault(Integer.parseInt(JBossWebCatalinaConfigParser.DEFAULT_JBOSS_CONTAINER_PORT), Integer.parseInt(JBossWebCatalinaConfigParser.DEFAULT_JBOSS_CONTAINER_SECURE_PORT));
   }
   
   public void resetToAPDefault(int port, int securePort) throws InvalidDescriptorException, IOException {
@@ -128,7 +129,7 @@ public class JBossWSDeploymentConfigParser {
     if(wsServerBean != null) {
       wsServerBean.addProperty(Bean.PROP_WEBSERVICE_PORT, String.valueOf(port));
       wsServerBean.addProperty(Bean.PROP_WEBSERVICE_SECURE_PORT, String.valueOf(securePort));
-      wsServerBean.addProperty(Bean.PROP_WEBSERVICE_HOST, "${jboss.bind.address}");
+      wsServerBean.addProperty(Bean.PROP_WEBSERVICE_HOST, JBossWebCatalinaConfigParser.DEFAULT_JBOSS_CONTAINER_BIND_ADDRESS);
       wsServerBean.addProperty(Bean.PROP_MDFY_SOAPADDR, "true");
       _isBeingModified = true;
       saveToConfigFile();
