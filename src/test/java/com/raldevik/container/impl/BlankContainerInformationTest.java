@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: the blank container information tells nothing.
+ * The blank container information tells nothing.
  */
 class BlankContainerInformationTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C10: the licence check stays in force.
+ * The licence check stays in force.
  */
 class LicenseCheckHelperTest {
 

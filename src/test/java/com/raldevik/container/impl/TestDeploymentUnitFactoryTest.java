@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C1: a deployment unit outside a container.
+ * A deployment unit outside a container.
  */
 class TestDeploymentUnitFactoryTest {
 

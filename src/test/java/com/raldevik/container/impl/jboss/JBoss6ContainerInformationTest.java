@@ -17,7 +17,7 @@ import org.jboss.remoting.InvokerLocator;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: JBoss 6 container facts from the "jboss" MBean server, the EJB3 port
+ * JBoss 6 container facts from the "jboss" MBean server, the EJB3 port
  * through ProxyRemotingUtils.
  */
 class JBoss6ContainerInformationTest {

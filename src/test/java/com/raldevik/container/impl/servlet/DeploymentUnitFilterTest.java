@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C2: the agent's filter, declared in src/main/webapp/WEB-INF/web.xml, in Jetty 9.4.
+ * The agent's filter, declared in src/main/webapp/WEB-INF/web.xml, in Jetty 9.4.
  */
 class DeploymentUnitFilterTest {
 

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.ws.webcontainer.facade.ServletContextFacade;
 
 /**
- * C3: the container modules give each host's servlet context its own deployment
+ * The container modules give each host's servlet context its own deployment
  * unit, whose container information is read from that host's stand-in.
  */
 class ServletDeploymentUnitFactoryTest {

@@ -8,7 +8,7 @@ import com.raldevik.util.UriCanonicalizer;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: the simulated container listens on port 8818 of this machine, without SSL.
+ * The simulated container listens on port 8818 of this machine, without SSL.
  */
 class SimulatedContainerInformationTest {
 

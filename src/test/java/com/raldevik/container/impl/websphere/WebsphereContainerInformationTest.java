@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C4: WebSphere container facts from the local server (AdminService) and its server.xml.
+ * WebSphere container facts from the local server (AdminService) and its server.xml.
  */
 class WebsphereContainerInformationTest {
 

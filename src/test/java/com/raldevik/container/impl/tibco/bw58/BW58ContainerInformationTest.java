@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C4: BusinessWorks 5.8 container facts from the engine and its domain's tomcat server.xml.
+ * BusinessWorks 5.8 container facts from the engine and its domain's tomcat server.xml.
  */
 class BW58ContainerInformationTest {
 
