@@ -115,7 +115,7 @@ public abstract class AbstractEndpoint implements WSEndpoint {
 			}
 		} catch (URISyntaxException ex) {
 			throw new TransportException(4,
-			                             268435456,
+			                             0x10000000,
 			                             errors.getText("Abstract-Transport-Exception",
 			                                           new Object[]{location, ex.getMessage()}));
 		}
@@ -136,7 +136,7 @@ public abstract class AbstractEndpoint implements WSEndpoint {
 			String location = dest.getLocation();
 			if (location == null){
 				throw new TransportException(4,
-			                             268435456,
+			                             0x10000000,
 			                         errors.getText("Abstract-Transport-Exception2",
 			                                           new Object[]{dest.getPort().getName()}));
 			}

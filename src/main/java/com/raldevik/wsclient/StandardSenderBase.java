@@ -52,7 +52,7 @@ public abstract class StandardSenderBase extends AbstractSender {
             return;
         }
         if (!supportsAuthnMechId(AUTHN_HTTP_BASIC)) {
-            throw new MessageException(11, 268435456,
+            throw new MessageException(11, 0x10000000,
                                        errors.getText("StandardSender-no-http-creds",
                                                       new Object[]{getEndpoint().getLocation()}));
         }

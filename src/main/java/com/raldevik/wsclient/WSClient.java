@@ -61,7 +61,7 @@ public final class WSClient {
         try {
             return createEndpoint(UriBuilder.encodeURI(location), soapAction);
         } catch (URISyntaxException ex) {
-            throw new TransportException(4, 268435456,
+            throw new TransportException(4, 0x10000000,
                                          errors.getText("Abstract-Transport-Exception",
                                                         new Object[]{location, ex.getMessage()}));
         }
@@ -76,7 +76,7 @@ public final class WSClient {
                 return ep;
             }
         }
-        throw new TransportException(4, 268435456,
+        throw new TransportException(4, 0x10000000,
                                      errors.getText("WSClient-no-transport", new Object[]{location}));
     }
 
@@ -89,7 +89,7 @@ public final class WSClient {
                 return ep;
             }
         }
-        throw new TransportException(4, 268435456,
+        throw new TransportException(4, 0x10000000,
                                      errors.getText("WSClient-no-transport", new Object[]{dest}));
     }
 

@@ -68,7 +68,7 @@ public class ApacheSOAPEndpoint extends AbstractEndpoint
 		if (!matchesSoapBinding(dest)) {
 			Binding bind = dest.getBinding();
 			throw new TransportException(4,
-					268435456,
+					0x10000000,
 					errors.getText("Apache-Transport-Exception",
 							new Object [] { bind.getBindingName() }));
 		}

@@ -139,7 +139,7 @@ class ApacheSOAPSender extends StandardSenderBase
 
 		if (node == null) {
 			response.setError(new TransportException(10,
-						268435456,
+						0x10000000,
 						errors.getText("Apache-response-setError")));
 			return response;
 		}
@@ -193,7 +193,7 @@ class ApacheSOAPSender extends StandardSenderBase
 		catch (Exception iox)
 		{
 			response.setError (new TransportException(9,
-					536870912,
+					0x20000000,
 					errors.getText("Apache-response-setError2"), iox));
 			return response;
 		}
@@ -223,7 +223,7 @@ class ApacheSOAPSender extends StandardSenderBase
 	private WSMessage setSendError (WSMessage response, Exception e)
 	{
 		int reason = 1;
-		int dir = 268435456;
+		int dir = 0x10000000;
 		String msg = "Send message failed";
 
 		//  determine what the error really was
@@ -259,13 +259,13 @@ class ApacheSOAPSender extends StandardSenderBase
 		//  set a very generic error
 		if ((recvStr != null) && !m_conn.getHeaders().isEmpty()) {
 			response.setError(new TransportException(3,
-												536870912,
+												0x20000000,
 												recvStr));
 			return response;
 		}
 
 		response.setError(new MessageException(10,
-				536870912,
+				0x20000000,
 				errors.getText("Apache-response-setError3"), e, recvStr));
 		return response;
 	}
@@ -293,13 +293,13 @@ class ApacheSOAPSender extends StandardSenderBase
 		catch (MessagingException e)
 		{
 			response.setError(new MessageException(10,
-							536870912,
+							0x20000000,
 							errors.getText("Apache-response-setError4"), e));
 		}
 		catch (IOException e)
 		{
 			response.setError(new MessageException(10,
-							536870912,
+							0x20000000,
 							errors.getText("Apache-response-setError4"), e));
 		}
 	}

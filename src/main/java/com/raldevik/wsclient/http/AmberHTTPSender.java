@@ -246,7 +246,7 @@ public class AmberHTTPSender extends StandardSenderBase
 				data = baos.toByteArray();
 			}
 			catch (Exception x) {
-				throw new TransportException(3, 268435456, errors.getText("AmberHTTP-Transport-Exception"), x);
+				throw new TransportException(3, 0x10000000, errors.getText("AmberHTTP-Transport-Exception"), x);
 			}
 		}
 		else
@@ -341,7 +341,7 @@ public class AmberHTTPSender extends StandardSenderBase
 
 				if (read < len)
 					throw new TransportException(3,
-							536870912, errors.getText("AmberHTTP-Transport-Exception2",
+							0x20000000, errors.getText("AmberHTTP-Transport-Exception2",
 									new Object[] { new Integer(len), new Integer(read) }));
 			}
 			else
@@ -355,10 +355,10 @@ public class AmberHTTPSender extends StandardSenderBase
 			resp.setAttachments(attach);
 		}
 		catch (MessagingException e) {
-			throw new TransportException(3, 536870912, errors.getText("AmberHTTP-Transport-Exception3"), e);
+			throw new TransportException(3, 0x20000000, errors.getText("AmberHTTP-Transport-Exception3"), e);
 		}
 		catch (IOException e) {
-			throw new TransportException(3, 536870912, errors.getText("AmberHTTP-Transport-Exception3"), e);
+			throw new TransportException(3, 0x20000000, errors.getText("AmberHTTP-Transport-Exception3"), e);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class AmberHTTPSender extends StandardSenderBase
 					{
 						throw new TransportException(
 								12,
-								536870912,
+								0x20000000,
 								HTTP.Status.getLongDescription(m_status));
 					}
 				}
@@ -412,7 +412,7 @@ public class AmberHTTPSender extends StandardSenderBase
 
 				throw new TransportException(
 						16,
-						536870912,
+						0x20000000,
 						msg.toString());
 		}
 
@@ -436,7 +436,7 @@ public class AmberHTTPSender extends StandardSenderBase
 
 			throw new TransportException(
 					3,
-					536870912,
+					0x20000000,
 					msg.toString(), null, new String(m_bytes));
 		}
 	}

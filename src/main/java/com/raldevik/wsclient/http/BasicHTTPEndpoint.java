@@ -50,7 +50,7 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
         if (bindext instanceof RESTBinding) {
             String location = ((RESTAddress) dest.getAddress()).getSpecifiedURI();
             if (location == null) {
-                throw new TransportException(4, 268435456, errors
+                throw new TransportException(4, 0x10000000, errors
                         .getText("BasicHTTP-Transport-Exception", new Object[] { dest.getPort().getName() }));
             }
             if (opext != null) {
@@ -84,7 +84,7 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
         if (bindext instanceof HTTPBinding) {
             String location = ((HTTPAddress) dest.getAddress()).getLocation();
             if (location == null) {
-                throw new TransportException(4, 268435456, errors
+                throw new TransportException(4, 0x10000000, errors
                         .getText("BasicHTTP-Transport-Exception", new Object[] { dest.getPort().getName() }));
             }
             m_verb = ((HTTPBinding) bindext).getVerbDefault();
@@ -108,7 +108,7 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
         if (bindext.getTransportProtocolName().equals("HTTP")) {
             String location = dest.getLocation();
             if (location == null) {
-                throw new TransportException(4, 268435456, errors
+                throw new TransportException(4, 0x10000000, errors
                         .getText("BasicHTTP-Transport-Exception", new Object[] { dest.getPort().getName() }));
             }
             set(location, null);
@@ -123,7 +123,7 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
         if (bindext.getTransportProtocolName().equals("RaldeVikObservedMessage")) {
             String location = dest.getLocation();
             if (location == null) {
-                throw new TransportException(4, 268435456, errors
+                throw new TransportException(4, 0x10000000, errors
                         .getText("BasicHTTP-Transport-Exception", new Object[] { dest.getPort().getName() }));
             }
             if (location.startsWith("http")) {
@@ -138,7 +138,7 @@ public abstract class BasicHTTPEndpoint extends AbstractEndpoint {
         if (!matchesSoapBinding(dest) && !matchesHttpBinding(dest) && !matchesObserverTransport(dest)
                 && !matchesRESTBinding(dest) && !matchesHttpTransport(dest)) {
             Binding bind = dest.getBinding();
-            throw new TransportException(4, 268435456, errors
+            throw new TransportException(4, 0x10000000, errors
                     .getText("BasicHTTP-Transport-Exception2", new Object[] { bind.getBindingName() }));
         }
         setOpType(dest);

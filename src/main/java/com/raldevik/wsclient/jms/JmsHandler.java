@@ -298,7 +298,7 @@ public class JmsHandler
     {
       throw new TransportException(
         3,
-        536870912,
+        0x20000000,
         errors.getText("JmsHandler-Transport-Exception", new Object[] { e.getMessage() }));
           
     }
@@ -325,7 +325,7 @@ public class JmsHandler
     {
       throw new TransportException(
         3,
-        536870912,
+        0x20000000,
         errors.getText("JmsHandler-Transport-Exception2", new Object[] { e.getMessage() }));
           
     }
@@ -350,7 +350,7 @@ public class JmsHandler
       if (replyTo == null)
         throw new TransportException(
           3,
-          268435456,
+          0x10000000,
           errors.getText("JmsHandler-Transport-Exception3"));
       
       sender = createSender(replyTo);
@@ -370,7 +370,7 @@ public class JmsHandler
 
       throw new TransportException(
         3,
-        268435456,
+        0x10000000,
         MessageFormat.format(errors.getText("JmsHandler-Transport-Exception4"), 
         	m_config.getReplyToName(), m_config.getEndpointName(), ex.getMessage()));
     }

@@ -313,7 +313,7 @@ public class JmsSender extends StandardSenderBase
 
       throw new TransportException(
         3,
-        268435456,
+        0x10000000,
         "Failed to send a message to JMS " + m_senderType + " " + //NOI18N
         m_config.getEndpointName(), e);
     }
@@ -374,7 +374,7 @@ public class JmsSender extends StandardSenderBase
           if (timeout > 0 && jresponse == null)
             throw new TransportException(
               8,
-              536870912,
+              0x20000000,
               errors.getText("JmsSender-Transport-Exception",
                 new Object[] { m_config.getEndpointName(), new Long (timeout/1000), m_config.getReplyToName() }));
 
@@ -395,7 +395,7 @@ public class JmsSender extends StandardSenderBase
 
           throw new TransportException(
             3,
-            536870912,
+            0x20000000,
             errors.getText("JmsSender-Transport-Exception2",
               new Object[] { m_senderType, m_config.getReplyToEndpointName() }), e);
       }
