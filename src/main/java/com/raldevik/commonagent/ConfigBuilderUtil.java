@@ -93,7 +93,7 @@ public abstract class ConfigBuilderUtil {
         if (!skipSignature || !skipCheckSignature) {
 
             // now add the xmldsig subtree
-            sigElt = createAPElement(doc, "xmldsigConfiguration");
+            sigElt = createAPElement(doc, XMLDSIG_CONFIG);
             sigElt.setAttribute("enabled", TRUE);
 
             // add the secredentials prefix
