@@ -170,32 +170,7 @@ public class ServletResponseMessage
         }
 
 
-        // set status code on response object we are wrapping
-        m_servletResponse.setStatus(getHttpStatusCode());
-
-        // set all cached headers on response
-        MessageHeaderIterator hdrs = getMessageHeaders();
-        while (hdrs.next())
-        {
-            String name = hdrs.name();
-            if (!name.equalsIgnoreCase("content-type")
-                && !name.equalsIgnoreCase("content-length"))
-            {
-                if (name.startsWith(SET_HEADER_FLAG))
-                {
-                    name = name.substring(SET_HEADER_FLAG.length());
-                    m_servletResponse.setHeader(name, hdrs.value());
-                }
-                else
-                    m_servletResponse.addHeader(name, hdrs.value());
-            }
-        }
-
-        for (int i=0; m_cookies!=null && i<m_cookies.size(); i++)
-        {
-            Cookie cookie = (Cookie)m_cookies.get(i);
-            m_servletResponse.addCookie(cookie);
-        }
+        sendStatusHeadersAndCookies();
 
         // get contents
         MessageContent content = null;
@@ -262,28 +237,47 @@ public class ServletResponseMessage
         if (m_responseStream==null)
         {
             // status, headers, cookies and media type go out ahead of the streamed content
-            m_servletResponse.setStatus(getHttpStatusCode());
-            MessageHeaderIterator hdrs = getMessageHeaders();
-            while (hdrs.next())
-            {
-                String name = hdrs.name();
-                if (!name.equalsIgnoreCase("content-type")
-                    && !name.equalsIgnoreCase("content-length"))
-                {
-                    if (name.startsWith(SET_HEADER_FLAG))
-                        m_servletResponse.setHeader(name.substring(SET_HEADER_FLAG.length()), hdrs.value());
-                    else
-                        m_servletResponse.addHeader(name, hdrs.value());
-                }
-            }
-            for (int i=0; m_cookies!=null && i<m_cookies.size(); i++)
-                m_servletResponse.addCookie((Cookie)m_cookies.get(i));
+            sendStatusHeadersAndCookies();
             if (getMediaType()!=null)
                 m_servletResponse.setContentType(getMediaType().toString());
 
             m_responseStream = new BufferedOutputStream(m_servletResponse.getOutputStream(), DEFAULT_BUFFER_SIZE);
         }
         return m_responseStream;
+    }
+
+    /**
+     * Sets the status code, the cached headers and the cookies on the
+     * response object we are wrapping.
+     */
+    private void sendStatusHeadersAndCookies()
+    {
+        // set status code on response object we are wrapping
+        m_servletResponse.setStatus(getHttpStatusCode());
+
+        // set all cached headers on response
+        MessageHeaderIterator hdrs = getMessageHeaders();
+        while (hdrs.next())
+        {
+            String name = hdrs.name();
+            if (!name.equalsIgnoreCase("content-type")
+                && !name.equalsIgnoreCase("content-length"))
+            {
+                if (name.startsWith(SET_HEADER_FLAG))
+                {
+                    name = name.substring(SET_HEADER_FLAG.length());
+                    m_servletResponse.setHeader(name, hdrs.value());
+                }
+                else
+                    m_servletResponse.addHeader(name, hdrs.value());
+            }
+        }
+
+        for (int i=0; m_cookies!=null && i<m_cookies.size(); i++)
+        {
+            Cookie cookie = (Cookie)m_cookies.get(i);
+            m_servletResponse.addCookie(cookie);
+        }
     }
 
     private void checkNotStreaming()
