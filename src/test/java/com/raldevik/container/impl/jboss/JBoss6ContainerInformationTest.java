@@ -28,8 +28,8 @@ class JBoss6ContainerInformationTest {
         return map;
     }
 
-    @Test
-    void factsFromTheJBossMBeans() throws Exception {
+    /** A "jboss" MBean server with an HTTP connector on 8080 and the remoting connector on 4446. */
+    private static MBeanServer jbossWithWebAndRemotingConnectors() throws Exception {
         MBeanServer jboss = MBeanServerFactory.createMBeanServer("jboss");
         Map connector = new HashMap();
         connector.put("port", 8080);
@@ -39,6 +39,12 @@ class JBoss6ContainerInformationTest {
         jboss.registerMBean(new MapMBean(connector), new ObjectName("jboss.web:type=Connector,port=8080"));
         jboss.registerMBean(new MapMBean(locator("socket://127.0.0.1:4446/")),
                 new ObjectName("jboss.remoting:service=Connector,transport=socket"));
+        return jboss;
+    }
+
+    @Test
+    void factsFromTheJBossMBeans() throws Exception {
+        MBeanServer jboss = jbossWithWebAndRemotingConnectors();
         jboss.registerMBean(new MapMBean(locator("socket://127.0.0.1:3873/")),
                 new ObjectName("jboss.remoting:type=Connector,name=DefaultEjb3Connector,handler=ejb3"));
         // the EJB3 port is cached for the JVM; an earlier JBoss host in this JVM may have set it
@@ -60,15 +66,7 @@ class JBoss6ContainerInformationTest {
 
     @Test
     void withoutTheEjb3ConnectorTheEjb3PortIsTheNamingPort() throws Exception {
-        MBeanServer jboss = MBeanServerFactory.createMBeanServer("jboss");
-        Map connector = new HashMap();
-        connector.put("port", 8080);
-        connector.put("secure", Boolean.FALSE);
-        connector.put("protocol", "HTTP/1.1");
-        connector.put("address", InetAddress.getByName("127.0.0.1"));
-        jboss.registerMBean(new MapMBean(connector), new ObjectName("jboss.web:type=Connector,port=8080"));
-        jboss.registerMBean(new MapMBean(locator("socket://127.0.0.1:4446/")),
-                new ObjectName("jboss.remoting:service=Connector,transport=socket"));
+        MBeanServer jboss = jbossWithWebAndRemotingConnectors();
         Map naming = new HashMap();
         naming.put("Port", 1099);
         naming.put("RmiPort", 1098);
